@@ -1,0 +1,6 @@
+package net.tormevia.servers.model;
+
+public interface Endpoint {
+    public void run();
+    public void commit();
+}

@@ -1,0 +1,7 @@
+package org.solsalio.docs;
+
+public class Robots extends DocsUtils {
+    @Override
+    public void run() {
+    }
+}
