@@ -110,6 +110,8 @@ public class Node extends HttpServer {
 					sb.append(line);
 				}
 			}
+			// The file ends with the line "}," after the last request, which is replayed too.
+			if (sb.toString().trim().length() > 1) processRequestJson(sb.toString().replaceAll(",\\s*$", ""));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

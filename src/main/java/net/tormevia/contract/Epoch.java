@@ -24,7 +24,7 @@ public class Epoch extends Get {
 		response.all_rewards = Chart.getChartLastValue("tokens", "all_rewards");
 		response.participants = Send.getAccount("tormevia", lastEpoch.to);
 		response.gas = Send.getAccount("usdt", EpochFinish.GAS_ADDRESS);
-		if (Utils.isNotEmpty(address)) response.trans = Send.getTrans("tormevia", address, lastEpoch.to, 0, 10);
+		if (Utils.isNotEmpty(address)) response.trans = Send.getTrans("tormevia", address, lastEpoch.to, 0L, 10L);
 
 		return response;
 

@@ -22,7 +22,7 @@ import net.tormevia.token.model.Account;
 import net.tormevia.token.model.DepositListener;
 import net.tormevia.token.model.Token;
 import net.tormevia.token.model.Transaction;
-import net.tormevia.utils.Base58;
+import org.bitcoinj.core.Base58;
 import net.tormevia.utils.Base64;
 import net.tormevia.utils.Request;
 import net.tormevia.utils.Utils;

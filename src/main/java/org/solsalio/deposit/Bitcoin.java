@@ -33,6 +33,7 @@ public class Bitcoin implements InfiniteTimer.Callback {
 	public static double SATOSHI_IN_BITCOIN = 100_000_000;
 	public static double MIN_DEPOSIT_SATOSHI = SATOSHI_IN_BITCOIN / 10_000;
 
+	private static final String API = Settings.get("deposit", "blockstream_url", "https://blockstream.info") + "/api/";
 	NetworkParameters mainnet = MainNetParams.get();
 	private static long LAST_SCANNED_HEIGHT = 913908;
 	BigArray<LongCell> bitcoinLastScannedHeight = new BigArray<>(DepositUtils.APP, "bitcoinLastScannedHeight", LongCell.class);
@@ -45,8 +46,8 @@ public class Bitcoin implements InfiniteTimer.Callback {
 				.get(bitcoinLastScannedHeight.size() - 1).value : LAST_SCANNED_HEIGHT;
 		while (true) {
 			lastScannedHeight++;
-			String blockHash = Request.get("https://blockstream.info/api/block-height/" + lastScannedHeight);
-			byte[] rawBlock = Request.getBytes("https://blockstream.info/api/block/" + blockHash + "/raw");
+			String blockHash = Request.get(API + "block-height/" + lastScannedHeight);
+			byte[] rawBlock = Request.getBytes(API + "block/" + blockHash + "/raw");
 			Block block = new Block(mainnet, rawBlock);
 			for (Transaction transaction : block.getTransactions()) {
 				for (TransactionOutput output : transaction.getOutputs()) {

@@ -36,7 +36,7 @@ public class Ethereum implements InfiniteTimer.Callback {
 
 	@Override
 	public void onTimer() throws Exception {
-		Web3j web3j = Web3j.build(new HttpService("https://ethereum-rpc.publicnode.com"));
+		Web3j web3j = Web3j.build(new HttpService(Settings.get("deposit", "ethereum_rpc_url", "https://ethereum-rpc.publicnode.com")));
 		long lastScannedHeight = ethereumLastScannedHeight.size() > 0 ? ethereumLastScannedHeight
 				.get(ethereumLastScannedHeight.size() - 1).value : LAST_SCANNED_HEIGHT;
 		while (true) {

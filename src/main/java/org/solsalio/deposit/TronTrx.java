@@ -33,7 +33,7 @@ public class TronTrx implements InfiniteTimer.Callback {
 
 	@Override
 	public void onTimer() throws Exception {
-		String responseStr = Request.get("https://api.trongrid.io/v1/accounts/" + DEPOSIT_ADDRESS + "/transactions",
+		String responseStr = Request.get(Settings.get("deposit", "trongrid_url", "https://api.trongrid.io") + "/v1/accounts/" + DEPOSIT_ADDRESS + "/transactions",
 				Request.map("limit", "100"), Request.stringMap("TRON-PRO-API-KEY", TronUsdt.TRONGRID_API_KEY));
 		TronGridResponse response = Utils.gson.fromJson(responseStr, TronGridResponse.class);
 		long lastScannedBlock = tronTrxLastScannedBlock.size() > 0

@@ -34,7 +34,7 @@ public class TronUsdt implements InfiniteTimer.Callback {
 
 	@Override
 	public void onTimer() throws Exception {
-		String responseStr = Request.get("https://api.trongrid.io/v1/accounts/" + DEPOSIT_ADDRESS + "/transactions/trc20",
+		String responseStr = Request.get(Settings.get("deposit", "trongrid_url", "https://api.trongrid.io") + "/v1/accounts/" + DEPOSIT_ADDRESS + "/transactions/trc20",
 				Request.map("limit", "100", "contract_address", "TR7NHqjeKQxGTCi8q8ZY4pL8otSzgjLj6t"),
 				Request.stringMap("TRON-PRO-API-KEY", TRONGRID_API_KEY));
 		TronGridResponse response = Utils.gson.fromJson(responseStr, TronGridResponse.class);

@@ -15,8 +15,8 @@ public class Landing extends Get {
         TokenProfile.Response profile = TokenProfile.request("tormevia");
         Response response = new Response();
         response.top_mining = Send.topMining.getTop();
-        response.trans_count = profile.analytics.trans_count;
-        response.accounts_count = profile.analytics.accounts_count;
+        response.trans_count = (long) profile.analytics.trans_count;
+        response.accounts_count = (long) profile.analytics.accounts_count;
         return response;
     }
 

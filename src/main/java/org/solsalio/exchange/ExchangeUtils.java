@@ -66,7 +66,7 @@ public abstract class ExchangeUtils extends Send {
                     if (amountToGet > 0) {
                         Send.request(order.domain, bot_address, order.address, amountToGet, Send.tokenPass(order.domain, bot_address, bot_password), null);
                     }
-                    historyOrders.put(order.domain + ":" + order.address, order);
+                    historyOrders.addLast(order.domain + ":" + order.address, order);
                 }
                 activeOrders.remove(order.order_id);
             } else { // add to global orders

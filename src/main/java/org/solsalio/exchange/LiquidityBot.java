@@ -56,7 +56,7 @@ public class LiquidityBot extends Utils implements InfiniteTimer.Callback {
 
     public void cashBackSellAfterRestart() {
         Map<String, Transaction> lastSellUserTokens = new HashMap<>();
-        for (Transaction tran : Send.getTrans(domain, bot_address, null, 0, 1000)) {
+        for (Transaction tran : Send.getTrans(domain, bot_address, null, 0L, 1000L)) {
             if (tran.to.equals(bot_address)) {
                 if (!lastSellUserTokens.containsKey(tran.from)) {
                     lastSellUserTokens.put(tran.from, tran);
@@ -65,7 +65,7 @@ public class LiquidityBot extends Utils implements InfiniteTimer.Callback {
         }
 
         Map<String, Transaction> lastSellUserGas = new HashMap<>();
-        for (Transaction tran : Send.getTrans("usdt", bot_address, null, 0, 1000)) {
+        for (Transaction tran : Send.getTrans("usdt", bot_address, null, 0L, 1000L)) {
             if (tran.from.equals(bot_address)) {
                 if (!lastSellUserGas.containsKey(tran.to)) {
                     lastSellUserGas.put(tran.to, tran);
@@ -94,7 +94,7 @@ public class LiquidityBot extends Utils implements InfiniteTimer.Callback {
 
     public void cashBackBuyAfterRestart() {
         Map<String, Transaction> lastBuyUserGas = new HashMap<>();
-        for (Transaction tran : Send.getTrans("usdt", bot_address, null, 0, 1000)) {
+        for (Transaction tran : Send.getTrans("usdt", bot_address, null, 0L, 1000L)) {
             if (tran.to.equals(bot_address)) {
                 if (!lastBuyUserGas.containsKey(tran.from)) {
                     lastBuyUserGas.put(tran.from, tran);
@@ -103,7 +103,7 @@ public class LiquidityBot extends Utils implements InfiniteTimer.Callback {
         }
 
         Map<String, Transaction> lastBuyUserTokens = new HashMap<>();
-        for (Transaction tran : Send.getTrans(domain, bot_address, null, 0, 1000)) {
+        for (Transaction tran : Send.getTrans(domain, bot_address, null, 0L, 1000L)) {
             if (tran.from.equals(bot_address)) {
                 if (!lastBuyUserTokens.containsKey(tran.to)) {
                     lastBuyUserTokens.put(tran.to, tran);

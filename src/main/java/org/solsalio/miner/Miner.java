@@ -118,7 +118,7 @@ public class Miner implements InfiniteTimer.Callback {
 
 	}
 
-	static void sendToUser(String domain, String subMinerAddress, String subMinerPassword, Long nonce) {
+	public static void sendToUser(String domain, String subMinerAddress, String subMinerPassword, Long nonce) {
 
 		MiningInfo.Response info = MiningInfo.request(domain, subMinerAddress);
 

@@ -19,7 +19,7 @@ public class Hook extends Get {
 
     @Override
     public Response get() {
-        String body = getRequired("body");
+        String body = this.body.containsKey("body") ? getRequired("body") : Utils.gson.toJson(this.body);
         System.out.println(body);
 
         TelegramRequest request = Utils.gson.fromJson(body, TelegramRequest.class);

@@ -21,7 +21,7 @@ import org.solsalio.telegram.model.TelegramUser;
 public class Telegram {
 
     public static final String TOKEN = Settings.get("telegram", "token");
-    public static final String BOT_URL = "https://api.telegram.org/bot" + TOKEN;
+    public static final String BOT_URL = Settings.get("telegram", "api_url", "https://api.telegram.org") + "/bot" + TOKEN;
     public static final String TME = "https://t.me/";
     private static final String ADMIN_CHAT_ID = "000000000"; // for debug
     public static final String ADMIN_ADDRESS = Settings.get("telegram", "admin_address");

@@ -21,6 +21,7 @@ import java.util.Map;
 import net.tormevia.servers.model.ContractException;
 import net.tormevia.servers.model.Get;
 import net.tormevia.servers.model.Post;
+import net.tormevia.servers.utils.UserAgentParser;
 import net.tormevia.utils.Settings;
 import net.tormevia.utils.Utils;
 
@@ -70,6 +71,8 @@ public class ApiHandler extends AbstractHandler {
             for (HttpField field : request.getHeaders()) {
                 endpoint.headers.put(field.getName(), field.getValue());
             }
+            String userAgent = request.getHeaders().get(HttpHeader.USER_AGENT);
+            if (userAgent != null) endpoint.headers.putAll(UserAgentParser.parse(userAgent));
         } catch (Exception exception) {
         }
 
@@ -80,7 +83,8 @@ public class ApiHandler extends AbstractHandler {
                 parseBody(request);
 
         try {
-            endpoint.run(scriptPath, params);
+            String query = request.getHttpURI().getQuery();
+            endpoint.run(query == null ? scriptPath : scriptPath + "?" + query, params);
             if (request.getMethod().equals("GET")) {
                 String ext = Utils.extractExtension(scriptPath);
                 String mustacheFile = ext == null ? scriptPath + "/index.mustache" : scriptPath + ".mustache";

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import net.tormevia.utils.InfiniteTimer;
 import net.tormevia.utils.Request;
+import net.tormevia.utils.Settings;
 import net.tormevia.utils.Utils;
 
 public class HedgeBot implements InfiniteTimer.Callback {
@@ -19,7 +20,7 @@ public class HedgeBot implements InfiniteTimer.Callback {
 
     @Override
     public void onTimer() throws Exception {
-        String response = Request.get("https://api.coingecko.com/api/v3/simple/price", Request.map(
+        String response = Request.get(Settings.get("exchange", "coingecko_url", "https://api.coingecko.com") + "/api/v3/simple/price", Request.map(
                 "ids", String.join(",", hedgeTokens),
                 "vs_currencies", "usd"));
         TypeToken<Map<String, Prices>> typeToken = new TypeToken<Map<String, Prices>>(){};

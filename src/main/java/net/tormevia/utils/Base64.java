@@ -1,0 +1,7 @@
+package net.tormevia.utils;
+
+public class Base64 {
+    public static byte[] decode(String text) {
+        return java.util.Base64.getDecoder().decode(text);
+    }
+}
