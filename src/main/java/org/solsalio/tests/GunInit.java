@@ -13,6 +13,10 @@ import net.tormevia.utils.Utils;
  */
 public class GunInit {
 
+    public static void main(String[] args) {
+        new GunInit();
+    }
+
     public GunInit() {
         // Each key maps to a craft path carrying its domain and coin cost. The _black entries also
         // take one base gun, e.g. ak74=1.
