@@ -17,7 +17,7 @@ import org.solsalio.telegram.model.TelegramUser;
 import static net.tormevia.TestServer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-class TelegramTest {
+public class TelegramTest {
 
     static final String BOT = "/botdev-token";
 
@@ -30,7 +30,7 @@ class TelegramTest {
     }
 
     /** Posts /start [text] from a Telegram user as Telegram posts its update, and returns the user's address. */
-    static String start(long id, String username, String text) throws Exception {
+    public static String start(long id, String username, String text) throws Exception {
         ok(post("mfm-telegram/hook", "update_id", id, "message", Map.of("message_id", 1, "text", text,
                 "from", Map.of("id", id, "username", username, "first_name", "Name" + id, "language_code", "en"),
                 "chat", Map.of("id", id))));
