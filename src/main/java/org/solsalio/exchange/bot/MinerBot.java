@@ -9,6 +9,7 @@ import org.solsalio.exchange.LiquidityBot;
 import org.solsalio.exchange.Place;
 import org.solsalio.miner.AccountInfo;
 import org.solsalio.miner.MinerSend;
+import org.solsalio.miner.MinerUtils;
 import org.solsalio.miner.ToggleDomain;
 import org.solsalio.miner.Withdrawal;
 
@@ -31,8 +32,9 @@ public class MinerBot implements InfiniteTimer.Callback {
 
     @Override
     public void onTimer() throws Exception {
-        AccountInfo.Response account = AccountInfo.request(bot_address, domain);
-        if (account.token_account == null || !Utils.contains(account.miner_account.domains, domain)) {
+        // a bot without a miner account yet has none to read: it toggles its domain first
+        AccountInfo.Response account = MinerUtils.minerAccountsByAddress.containsKey(bot_address) ? AccountInfo.request(bot_address, domain) : null;
+        if (account == null || account.token_account == null || !Utils.contains(account.miner_account.domains, domain)) {
             ToggleDomain.request(domain, bot_address);
         } else {
             if (account.token_account.balance > 0.0) {
