@@ -62,6 +62,16 @@ class ServicesTest {
         assertEquals(1, visitor.total_visit_days);
         assertTrue(visitor.last_activity_date > 0);
 
+        // a node that follows a master reports each session start to the admin of settings.ini (chat 1000)
+        telegramUser(1000, "admin1000", "/start");
+        net.tormevia.Node.masterNode = "localhost";
+        try {
+            ok(post("mfm-analytics/track", "name", "start", "value", "tg", "user_id", user, "session", "s8002"));
+        } finally {
+            net.tormevia.Node.masterNode = null;
+        }
+        assertTrue(FakeApi.awaitCall("/botdev-token/sendMessage", ": start tg,").contains("\"chat_id\":\"1000\""));
+
         String from = domain("win"), to = domain("win");
         ok(post("mfm-analytics/track", "name", "openProfile", "value", from, "session", "s8001"));
         ok(post("mfm-analytics/track", "name", "openProfile", "value", to, "session", "s8001"));
