@@ -100,9 +100,7 @@ class NodeTest {
             if (entry.getKey().equals("pass is empty")) body.remove("pass");
             body.putAll(entry.getValue());
             if (body.get("from") != null && body.get("pass").equals(":" + Utils.hash("x"))) body.put("pass", pass(domain, "alice " + domain));
-            var response = HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(URI.create(URL + "mfm-token/send"))
-                    .POST(java.net.http.HttpRequest.BodyPublishers.ofString(Utils.gson.toJson(body))).build(), HttpResponse.BodyHandlers.ofString());
-            assertEquals(entry.getKey(), error(response), body.toString());
+            assertEquals(entry.getKey(), error(post("mfm-token/send", body)), body.toString());
         }
     }
 

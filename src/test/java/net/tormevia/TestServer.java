@@ -34,9 +34,12 @@ public class TestServer {
     }
 
     public static HttpResponse<String> post(String path, Object... keysAndValues) throws Exception {
+        return post(path, Request.map(keysAndValues));
+    }
+
+    public static HttpResponse<String> post(String path, Map<String, Object> body) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create(URL + path))
-                .POST(HttpRequest.BodyPublishers.ofString(Utils.gson.toJson(Request.map(keysAndValues)))).build(),
-                HttpResponse.BodyHandlers.ofString());
+                .POST(HttpRequest.BodyPublishers.ofString(Utils.gson.toJson(body))).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** The JSON answer of a request that must succeed. */
