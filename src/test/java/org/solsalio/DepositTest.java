@@ -50,10 +50,10 @@ class DepositTest {
         String user = lockFor("usdt");
         assertEquals("address is busy", error(get("mfm-deposit/deposit_address_block?domain=usdt&address=" + address("other"))));
         FakeApi.routes.put("/v1/accounts/" + depositAddress("TronUsdt") + "/transactions/trc20", request ->
-                "{\"data\":[{\"transaction_id\":\"usdt-1\",\"value\":\"2500000\",\"block_timestamp\":1700000000000}]}");
+                "{\"data\":[{\"transaction_id\":\"usdt-1\",\"value\":\"2345678\",\"block_timestamp\":1700000000000}]}");
         Deposit.tronUsdtChecker.onTimer();
         Deposit.tronUsdtChecker.onTimer();
-        assertEquals(2.5, balance("usdt", user));
+        assertEquals(2.3456, balance("usdt", user));
     }
 
     @Test
@@ -61,10 +61,10 @@ class DepositTest {
         String user = lockFor("tron");
         FakeApi.routes.put("/v1/accounts/" + depositAddress("TronTrx") + "/transactions", request ->
                 "{\"data\":[{\"txID\":\"trx-1\",\"blockNumber\":5,\"raw_data\":{\"contract\":[{\"type\":\"TransferContract\","
-                        + "\"parameter\":{\"value\":{\"amount\":5000000}}}]}}]}");
+                        + "\"parameter\":{\"value\":{\"amount\":300}}}]}}]}");
         Deposit.tronTrxChecker.onTimer();
         Deposit.tronTrxChecker.onTimer();
-        assertEquals(5.0, balance("tron", user));
+        assertEquals(0.0003, balance("tron", user));
     }
 
     @Test

@@ -72,12 +72,14 @@ class ServicesTest {
         }
         assertTrue(FakeApi.awaitCall("/botdev-token/sendMessage", ": start tg,").contains("\"chat_id\":\"1000\""));
 
-        String from = domain("win"), to = domain("win");
-        ok(post("mfm-analytics/track", "name", "openProfile", "value", from, "session", "s8001"));
-        ok(post("mfm-analytics/track", "name", "openProfile", "value", to, "session", "s8001"));
+        // the windows a, b, a, c, a, b recommend from a the most frequent first: b twice, then c
+        String from = domain("win"), to = domain("win"), other = domain("win");
+        for (String window : List.of(from, to, from, other, from, to))
+            ok(post("mfm-analytics/track", "name", "openProfile", "value", window, "session", "s8001"));
         List<?> recommended = (List<?>) ok(get("mfm-analytics/recommendations?from=" + from)).get("recommended");
         assertEquals(to, ((Map<?, ?>) recommended.get(0)).get("domain"));
-        assertEquals(1.0, ((Map<?, ?>) recommended.get(0)).get("count"));
+        assertEquals(2.0, ((Map<?, ?>) recommended.get(0)).get("count"));
+        assertEquals(other, ((Map<?, ?>) recommended.get(1)).get("domain"));
     }
 
     @Test
@@ -100,13 +102,13 @@ class ServicesTest {
         Map<?, ?> airdrop = (Map<?, ?>) ok(get("mfm-airdrop/get?domain=" + domain + "&address=" + user)).get("airdrop");
         assertEquals(10.0, airdrop.get("reward"));
         assertEquals(false, airdrop.get("rewarded"));
+        assertTrue(ok(get("mfm-airdrop/list?address=" + user)).get("top_airdrops").toString().contains(domain));
 
         ok(post("mfm-airdrop/reward", "domain", domain, "address", user));
         assertEquals(10.0, balance(domain, user));
         assertEquals(10.0, balance(domain, referrer));
         FakeApi.awaitCall("/botdev-token/sendMessage", "took the airdrop");
         assertEquals("you received reward", error(post("mfm-airdrop/reward", "domain", domain, "address", user)));
-        assertTrue(ok(get("mfm-airdrop/list?address=" + user)).get("top_airdrops").toString().contains(domain));
     }
 
     @Test
@@ -132,6 +134,9 @@ class ServicesTest {
         assertTrue(sitemap.contains("https://localhost/mfm-landing/profile?domain&#61;usdt&amp;lang&#61;ru"));
         assertTrue(get("robots.txt").body().startsWith("User-agent: *"));
         assertEquals("Access denied", error(get("settings.ini")));
+        Files.createDirectories(Path.of("mfm-landing/profile/index"));
+        Files.writeString(Path.of("mfm-landing/profile/index/de.mustache"), "<h1>Profil {{domain}}</h1>");
+        assertEquals("<h1>Profil usdt</h1>", get("mfm-landing/profile?domain=usdt", "Accept-Language", "de-DE").body());
 
         String doc = "mfm-landing/docs/" + domain("doc") + ".md";
         Files.writeString(Path.of(doc), "# Old");
@@ -159,6 +164,7 @@ class ServicesTest {
         Map<String, Object> account = ok(get("mfm-miner/account?address=" + user + "&domain=" + domain));
         String minerAddress = (String) ((Map<?, ?>) account.get("miner_account")).get("minerAddress");
         assertEquals(domain, ((Map<?, ?>) account.get("miner_account")).get("domains"));
+        assertEquals(domain, ((Map<?, ?>) account.get("token")).get("domain"));
 
         // usdt sent to the miner address is passed on to the user's miner
         ok(post("mfm-token/send", "domain", "usdt", "from", user, "to", MinerUtils.MINER_ADDRESS, "amount", "1",

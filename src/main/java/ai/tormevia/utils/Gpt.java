@@ -35,7 +35,7 @@ public class Gpt {
         lines.add("Возвращай только итоговый файл, без markdown-блоков:");
         // Lines are joined with CRLF, but the file is appended after a single "\n". The file
         // content is part of the hashed text.
-        prompt = String.join("\r\n", lines) + (!Utils.fileExists(inputFilepath) ? "" : "\n" + Utils.readFile(inputFilepath));
+        prompt = String.join("\r\n", lines) + (inputFilepath == null || !Utils.fileExists(inputFilepath) ? "" : "\n" + Utils.readFile(inputFilepath));
 
         // answers are cached on disk by prompt hash
         String answerFile = MODULES + "db-gpt/" + Utils.hash(prompt);

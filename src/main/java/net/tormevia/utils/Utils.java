@@ -68,8 +68,7 @@ public class Utils {
 	 */
 	public static Double roundDown(Double value) {
 		if (value == null) return null;
-        double scale = Math.pow(10, 4);
-        return Math.floor(value * scale) / scale;
+        return java.math.BigDecimal.valueOf(value).setScale(4, java.math.RoundingMode.FLOOR).doubleValue();
     }
 
     public static int random() {

@@ -17,7 +17,7 @@ public class Top extends Get {
         List<Airdrop> result = new ArrayList<>();
         List<Airdrop> airdrops = AirdropUtils.topAirdrops.getTop();
         for (Airdrop airdrop : airdrops) {
-            Account account = Send.getAccount(airdrop.domain, address);
+            Account account = Send.getAccount(airdrop.domain, AirdropUtils.ADDRESS);
             if (account == null || account.balance < airdrop.reward) continue;
             airdrop.token = Send.getToken(airdrop.domain);
             airdrop.rewarded = AirdropUtils.isRewarded(airdrop.domain, address);

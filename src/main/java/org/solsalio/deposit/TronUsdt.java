@@ -43,7 +43,7 @@ public class TronUsdt implements InfiniteTimer.Callback {
 				: LAST_SCANNED_HEIGHT;
 		for (TronTransaction tran : response.data) {
 			String64 userAddress = DepositUtils.tranIdToUserAddress.get(tran.transaction_id);
-			double amount = Long.parseLong(tran.value) / USDT_IN_TRON_USDT;
+			double amount = Utils.roundDown(Long.parseLong(tran.value) / USDT_IN_TRON_USDT);
 			if (userAddress == null && tran.block_timestamp > lastScannedHeight && amount >= TRON_USDT_MIN_DEPOSIT) {
 				tronTranSuccess(tran.transaction_id, amount);
 				tronUsdtLastScannedHeight.add(new LongCell(tran.block_timestamp));

@@ -14,7 +14,7 @@ public class Recommendations extends Get {
     public static final String MODULE = "recs";
     public static final BigMap<Transition> countsByWindow = new BigMap<>(EventsUtils.APP + "/" + MODULE, "countsByWindow", Transition.class);
     public static final MultiTop<Transition> topByWindow = new MultiTop<>(EventsUtils.APP + "/" + MODULE, MODULE, Transition.class,
-            (a, b) -> Long.compare(b.count, a.count), 10);
+            (a, b) -> Long.compare(a.count, b.count), 10);
 
     public static void addTransition(String from, String to) {
         if(from == null) return;

@@ -153,7 +153,7 @@ public class LiquidityBot extends Utils implements InfiniteTimer.Callback {
             } else {
                 boolean isSell = random() % 2 == 0;
                 double oldPrice = Place.getMarketPrice(domain);
-                if (oldPrice == 0) oldPrice = (double) tokenBalance / gasBalance;
+                if (oldPrice == 0) oldPrice = (double) gasBalance / tokenBalance;
                 double nextPrice = round(oldPrice * (1 + (isSell ? -1 : 1) * VOLATILITY));
                 double needPrice = gasBalance / tokenBalance;
                 double spredInGas = gasBalance / 10;

@@ -28,7 +28,7 @@ public class AccountInfo extends Get {
 		if (maccount == null)
 			Utils.error("account does not exist");
 
-		Token token = Send.getToken(maccount.minerAddress);
+		Token token = Send.getToken(domain);
 
 		Response response = new Response();
 		response.miner_account = maccount;

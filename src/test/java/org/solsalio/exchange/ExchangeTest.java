@@ -9,6 +9,7 @@ import net.tormevia.utils.Utils;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.solsalio.exchange.model.Order;
 import org.solsalio.exchange.bot.LiquidityPump;
 import org.solsalio.exchange.bot.MinerBot;
 import org.solsalio.exchange.bot.PricePump;
@@ -108,6 +109,21 @@ class ExchangeTest {
         Map<String, Object> book = ok(get("mfm-exchange/orderbook?domain=" + domain));
         assertFalse(((List<?>) book.get("buy")).isEmpty());
         assertTrue(((List<?>) book.get("sell")).size() > 1);
+    }
+
+    @Test
+    void liquidityBotStartsANewTokenAtUsdtPerToken() throws Exception {
+        String domain = domain("lb");
+        String owner = "owner " + domain;
+        createToken(domain, owner, 100);
+        register("usdt", owner);
+        fundUsdt(address(owner), 10);
+        String bot = (String) userOrders(domain, owner).get("bot_address");
+        send(domain, owner, bot, 100);
+        send("usdt", owner, bot, 10);
+        LiquidityBot.liquidityBots.get(domain).onTimer();
+        assertFalse(Place.ordersActive(domain, bot).isEmpty());
+        for (Order order : Place.ordersActive(domain, bot)) assertEquals(0.1, order.price, 0.01);
     }
 
     @Test

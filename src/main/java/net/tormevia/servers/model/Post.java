@@ -203,9 +203,9 @@ public abstract class Post implements Endpoint {
     public String getLanguage() {
         String lang = getString("lang");
         if (lang == null)
-            lang = getString("Accept-Language");
+            lang = headers.get("Accept-Language");
         if (lang != null) {
-            lang = lang.split(",")[0].split(";")[0].trim();
+            lang = lang.split(",")[0].split(";")[0].split("-")[0].trim();
             return lang;
         }
 
