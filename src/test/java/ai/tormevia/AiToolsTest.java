@@ -2,8 +2,6 @@ package ai.tormevia;
 
 import ai.tormevia.utils.Gpt;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.tormevia.FakeApi;
@@ -30,46 +28,39 @@ class AiToolsTest {
 
     @Test
     void gptAnswersAndCachesTheAnswer() throws Exception {
-        Path file = Path.of(Gpt.MODULES + "gpt-input-" + System.nanoTime() + ".txt");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "one\ntwo");
-        assertEquals("ONE\r\nTWO", Gpt.gpt("prompt", List.of("context"), file.toString()));
+        String file = Gpt.MODULES + "gpt-input-" + System.nanoTime() + ".txt";
+        Utils.writeFile(file, "one\ntwo");
+        assertEquals("ONE\r\nTWO", Gpt.gpt("prompt", List.of("context"), file));
         int calls = FakeApi.calls.size();
-        assertEquals("ONE\r\nTWO", Gpt.gpt("prompt", List.of("context"), file.toString()));
+        assertEquals("ONE\r\nTWO", Gpt.gpt("prompt", List.of("context"), file));
         assertEquals(calls, FakeApi.calls.size());
     }
 
     @Test
     void translatorWritesEachLanguageBesideTheFile() throws Exception {
-        Path landing = Path.of(Gpt.MODULES + "mfm-landing/index.mustache");
-        Files.createDirectories(landing.getParent());
-        Files.writeString(landing, "hello\nworld");
+        Utils.writeFile(Gpt.MODULES + "mfm-landing/index.mustache", "hello\nworld");
         new Translator().run();
-        assertEquals("HELLO\r\nWORLD", Files.readString(Path.of(Gpt.MODULES + "mfm-landing/index/ru.mustache")));
+        assertEquals("HELLO\r\nWORLD", Utils.readFile(Gpt.MODULES + "mfm-landing/index/ru.mustache"));
         assertEquals(Translator.LANGUAGES.size(), Utils.getFiles(Gpt.MODULES + "mfm-landing/index", "mustache").size());
     }
 
     @Test
     void codeOptimizerRewritesTheServerSources() throws Exception {
-        Path source = Path.of(Gpt.SERVERS + "src/net/Sample.java");
-        Files.createDirectories(source.getParent());
-        Files.writeString(source, "class sample {}");
+        String source = Gpt.SERVERS + "src/net/Sample.java";
+        Utils.writeFile(source, "class sample {}");
         new CodeOptimizer().run();
-        assertEquals("CLASS SAMPLE {}", Files.readString(source));
+        assertEquals("CLASS SAMPLE {}", Utils.readFile(source));
     }
 
     @Test
     void coderTaskRewritesKnownClassesAndCreatesTheOthers() throws Exception {
-        Path foo = Path.of(Gpt.SERVERS + "src/app/Foo.java");
-        Path todos = Path.of(Gpt.MODULES + "mfm-root/todos.txt");
-        Files.createDirectories(foo.getParent());
-        Files.createDirectories(todos.getParent());
-        Files.writeString(foo, "class foo {}");
-        Files.writeString(todos, "mfm-task Foo,Brandnew add a method bar\nnote Foo rewrite everything\n");
+        String foo = Gpt.SERVERS + "src/app/Foo.java";
+        Utils.writeFile(foo, "class foo {}");
+        Utils.writeFile(Gpt.MODULES + "mfm-root/todos.txt", "mfm-task Foo,Brandnew add a method bar\nnote Foo rewrite everything\n");
         String generated = Gpt.SERVERS + "src/ai/tormevia/generated";
         int before = Utils.getFiles(generated, "java").size();
         new CoderTask().run();
-        assertEquals("CLASS FOO {}", Files.readString(foo));
+        assertEquals("CLASS FOO {}", Utils.readFile(foo));
         assertEquals(before + 1, Utils.getFiles(generated, "java").size());
         assertTrue(Utils.getFilesRecToMap(generated).values().contains("СОЗДАЙ КЛАСС КОТОРЫЙ РЕШАЕТ ЗАДАЧУ: ADD A METHOD BAR"));
         assertTrue(FakeApi.calls.stream().noneMatch(call -> call.contains("rewrite everything")));
@@ -77,18 +68,15 @@ class AiToolsTest {
 
     @Test
     void coderTodoSendsTheTodoFileAsATask() throws Exception {
-        Path source = Path.of(Gpt.SERVERS + "src/app/Todoable.java");
-        Files.createDirectories(source.getParent());
-        Files.writeString(source, "class todoable {\n    // todo add a method\n}");
+        String source = Gpt.SERVERS + "src/app/Todoable.java";
+        Utils.writeFile(source, "class todoable {\n    // todo add a method\n}");
         new CoderTodo().run();
-        assertEquals("CLASS TODOABLE {\r\n    // TODO ADD A METHOD\r\n}", Files.readString(source));
+        assertEquals("CLASS TODOABLE {\r\n    // TODO ADD A METHOD\r\n}", Utils.readFile(source));
     }
 
     @Test
     void templatorGivesTheUtilsSignaturesAsContext() throws Exception {
-        Path utils = Path.of(Gpt.SERVERS + "src/net/tormevia/utils/Utils.java");
-        Files.createDirectories(utils.getParent());
-        Files.writeString(utils, "class Utils {\n    public static int one() { return 1; }\n}");
+        Utils.writeFile(Gpt.SERVERS + "src/net/tormevia/utils/Utils.java", "class Utils {\n    public static int one() { return 1; }\n}");
         new Templator().run();
         assertTrue(FakeApi.calls.stream().filter(call -> call.startsWith("/v1/completions ")).map(call -> (String) Utils.parseMap(call.substring(call.indexOf(' ') + 1)).get("prompt"))
                 .anyMatch(prompt -> prompt.startsWith("Используй любые функции из Utils")
@@ -98,14 +86,12 @@ class AiToolsTest {
     @Test
     void docsForUtilsDocumentsVersionedFilesOutsideUtils() throws Exception {
         String text = "/**\n * version 1\n */\nclass versioned {}";
-        Path marked = Path.of(Gpt.SERVERS + "src/app/Versioned.java");
-        Path skipped = Path.of(Gpt.SERVERS + "src/net/tormevia/utils/Versioned.java");
-        Files.createDirectories(marked.getParent());
-        Files.createDirectories(skipped.getParent());
-        Files.writeString(marked, text);
-        Files.writeString(skipped, text);
+        String marked = Gpt.SERVERS + "src/app/Versioned.java";
+        String skipped = Gpt.SERVERS + "src/net/tormevia/utils/Versioned.java";
+        Utils.writeFile(marked, text);
+        Utils.writeFile(skipped, text);
         new DocsForUtils().run();
-        assertEquals(text.toUpperCase().replace("\n", "\r\n"), Files.readString(marked));
-        assertEquals(text, Files.readString(skipped));
+        assertEquals(text.toUpperCase().replace("\n", "\r\n"), Utils.readFile(marked));
+        assertEquals(text, Utils.readFile(skipped));
     }
 }

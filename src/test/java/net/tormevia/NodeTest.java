@@ -204,8 +204,7 @@ class NodeTest {
 
     @Test
     void storageCopyStaysInsideStorage() throws Exception {
-        Files.createDirectories(Path.of("storage"));
-        Files.writeString(Path.of("storage/a.txt"), "stored");
+        Utils.writeFile("storage/a.txt", "stored");
         ok(post("mfm-storage/copy", "from", "a.txt", "to", "b.txt"));
         assertEquals("stored", Files.readString(Path.of("storage/b.txt")));
         ok(post("mfm-storage/copy", "from", "a.txt", "to", "../outside.txt"));

@@ -134,8 +134,7 @@ class ServicesTest {
         assertTrue(sitemap.contains("https://localhost/mfm-landing/profile?domain&#61;usdt&amp;lang&#61;ru"));
         assertTrue(get("robots.txt").body().startsWith("User-agent: *"));
         assertEquals("Access denied", error(get("settings.ini")));
-        Files.createDirectories(Path.of("mfm-landing/profile/index"));
-        Files.writeString(Path.of("mfm-landing/profile/index/de.mustache"), "<h1>Profil {{domain}}</h1>");
+        Utils.writeFile("mfm-landing/profile/index/de.mustache", "<h1>Profil {{domain}}</h1>");
         assertEquals("<h1>Profil usdt</h1>", get("mfm-landing/profile?domain=usdt", "Accept-Language", "de-DE").body());
 
         String doc = "mfm-landing/docs/" + domain("doc") + ".md";
