@@ -34,10 +34,9 @@ public class CoderTask implements Runnable {
 
 		for (var filepath : Utils.getFilesRecAbsolute("C:/Users/user/Desktop/servers/", "java")) {
 			for (var className : classNames) {
-				// The match is the file name contained in the class name, ignoring case, so a file
-				// "Task" also matches "CoderTask". A later file overwrites an earlier match for
-				// the same name.
-				if (className.toLowerCase().contains(Utils.extractFilename(filepath).toLowerCase())) {
+				// The match is the file name equal to the class name, ignoring case, so a file
+				// "Task" does not match "CoderTask".
+				if (className.equalsIgnoreCase(Utils.extractFilename(filepath))) {
 					classNameToFilepath.put(className, filepath);
 					break;
 				}
@@ -49,14 +48,14 @@ public class CoderTask implements Runnable {
 		context.add("Исправь только указанные проблемы");
 		context.add("Не меняй функциональность без необходимости");
 
-		// Known classes are rewritten in place. The first name with no file produces one randomly
-		// named new class from the whole task and ends the loop, so later names are not handled.
+		// Known classes are rewritten in place. The first name with no file produces one new class,
+		// in a file of its name, from the whole task and ends the loop, so later names are not handled.
 		for (var className : classNames) {
 			var filePath = classNameToFilepath.get(className);
 			if (Utils.isNotEmpty(filePath)) {
 				Utils.writeFile(filePath, Gpt.gpt("Выполни в этом классе следующую задачу: " + taskText, context, filePath));
 			} else {
-				Utils.writeFile("C:/Users/user/Desktop/servers/src/ai/tormevia/generated/" + Utils.random() + ".java",
+				Utils.writeFile("C:/Users/user/Desktop/servers/src/ai/tormevia/generated/" + className + ".java",
 						Gpt.gpt("Создай класс который решает задачу: " + taskText, context, null));
 				break;
 			}

@@ -136,12 +136,11 @@ public class Exchange extends Docs {
     @Override
     public void onMessage(Subscription subscription) {
         super.onMessage(subscription);
-        // Topics look like "orderbook:<domain>". An orderbook topic must carry a domain after ':'
-        // or topic[1] throws.
+        // Topics look like "orderbook:<domain>". An orderbook topic without a domain starts no bot.
         String[] topic = subscription.subscribe.split(":");
         switch (topic[0]) {
             case "orderbook":
-                LiquidityBot.liquidityBots.computeIfAbsent(topic[1], LiquidityBot::new).refresh();
+                if (topic.length > 1) LiquidityBot.liquidityBots.computeIfAbsent(topic[1], LiquidityBot::new).refresh();
                 break;
         }
     }

@@ -56,13 +56,14 @@ class AiToolsTest {
     void coderTaskRewritesKnownClassesAndCreatesTheOthers() throws Exception {
         String foo = Gpt.SERVERS + "src/app/Foo.java";
         Utils.writeFile(foo, "class foo {}");
+        String brand = Gpt.SERVERS + "src/app/Brand.java";
+        Utils.writeFile(brand, "class brand {}");
         Utils.writeFile(Gpt.MODULES + "mfm-root/todos.txt", "mfm-task Foo,Brandnew add a method bar\nnote Foo rewrite everything\n");
         String generated = Gpt.SERVERS + "src/ai/tormevia/generated";
-        int before = Utils.getFiles(generated, "java").size();
         new CoderTask().run();
         assertEquals("CLASS FOO {}", Utils.readFile(foo));
-        assertEquals(before + 1, Utils.getFiles(generated, "java").size());
-        assertTrue(Utils.getFilesRecToMap(generated).values().contains("СОЗДАЙ КЛАСС КОТОРЫЙ РЕШАЕТ ЗАДАЧУ: ADD A METHOD BAR"));
+        assertEquals("class brand {}", Utils.readFile(brand));
+        assertEquals("СОЗДАЙ КЛАСС КОТОРЫЙ РЕШАЕТ ЗАДАЧУ: ADD A METHOD BAR", Utils.readFile(generated + "/Brandnew.java"));
         assertTrue(FakeApi.calls.stream().noneMatch(call -> call.contains("rewrite everything")));
     }
 

@@ -145,6 +145,7 @@ class NodeTest {
             assertTrue((Double) chart.get("value") > 0);
         }
         assertEquals("invalid chart name", error(get("mfm-chart/chart?app=tokens&key=../../../x&period_name=M")));
+        assertEquals("invalid chart name", error(get("mfm-chart/chart?app=tokens&key=../../x&period_name=M")));
     }
 
     @Test

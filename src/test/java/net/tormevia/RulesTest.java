@@ -7,10 +7,13 @@ import net.tormevia.charts.Chart;
 import net.tormevia.charts.PostChart;
 import net.tormevia.charts.model.Candle;
 import net.tormevia.token.Send;
+import net.tormevia.utils.InfiniteTimer;
 import net.tormevia.utils.Request;
+import net.tormevia.utils.Settings;
 import net.tormevia.utils.Utils;
 
 import org.junit.jupiter.api.Test;
+import org.solsalio.telegram.utils.FormatFront;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -59,5 +62,34 @@ class RulesTest {
         assertEquals(3.0, Chart.getChartLastValue("tests", key));
         assertEquals(1.0, Chart.getAccumulate("tests", key, "M", 10).get(0).value);
         assertEquals(2.0, Chart.getChangeTotal("tests", key, "D", 1));
+    }
+
+    @Test
+    void settingsFallBackToTheDefaultOfAMissingKey() {
+        String key = "missing" + System.nanoTime();
+        assertEquals(5L, Settings.getLong("tests", key, 5L));
+        assertEquals(5L, Settings.getLong("tests", key, 5L));
+        assertEquals("d", Settings.get("tests", key, "d"));
+    }
+
+    @Test
+    void aStoppedTimerRunsAgainWhenStarted() throws Exception {
+        java.util.concurrent.CountDownLatch ticks = new java.util.concurrent.CountDownLatch(1);
+        InfiniteTimer timer = new InfiniteTimer(ticks::countDown, java.time.Duration.ofMillis(20));
+        timer.start();
+        timer.stop();
+        timer.start();
+        assertTrue(ticks.await(2, java.util.concurrent.TimeUnit.SECONDS));
+        timer.stop();
+    }
+
+    @Test
+    void frontNumbersRoundUpExactlyAndRandomStaysInItsRange() {
+        assertEquals(1.1, FormatFront.round(1.1, 2));
+        assertEquals("0", FormatFront.formatAmount(Double.NaN));
+        for (int i = 0; i < 100; i++) {
+            int n = FormatFront.random(5, 10);
+            assertTrue(n >= 5 && n < 10, "" + n);
+        }
     }
 }

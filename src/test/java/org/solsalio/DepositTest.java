@@ -50,7 +50,8 @@ class DepositTest {
         String user = lockFor("usdt");
         assertEquals("address is busy", error(get("mfm-deposit/deposit_address_block?domain=usdt&address=" + address("other"))));
         FakeApi.routes.put("/v1/accounts/" + depositAddress("TronUsdt") + "/transactions/trc20", request ->
-                "{\"data\":[{\"transaction_id\":\"usdt-1\",\"value\":\"2345678\",\"block_timestamp\":1700000000000}]}");
+                "{\"data\":[{\"transaction_id\":\"usdt-out\",\"value\":\"1000000\",\"block_timestamp\":1700000001000,\"to\":\"Tother\"},"
+                        + "{\"transaction_id\":\"usdt-1\",\"value\":\"2345678\",\"block_timestamp\":1700000000000,\"to\":\"" + depositAddress("TronUsdt") + "\"}]}");
         Deposit.tronUsdtChecker.onTimer();
         Deposit.tronUsdtChecker.onTimer();
         assertEquals(2.3456, balance("usdt", user));
@@ -59,12 +60,17 @@ class DepositTest {
     @Test
     void tronTrxCreditsTheLockedUserOnce() throws Exception {
         String user = lockFor("tron");
-        FakeApi.routes.put("/v1/accounts/" + depositAddress("TronTrx") + "/transactions", request ->
-                "{\"data\":[{\"txID\":\"trx-1\",\"blockNumber\":5,\"raw_data\":{\"contract\":[{\"type\":\"TransferContract\","
-                        + "\"parameter\":{\"value\":{\"amount\":300}}}]}}]}");
+        // newest first: an outgoing transfer, then two deposits
+        FakeApi.routes.put("/v1/accounts/" + depositAddress("TronTrx") + "/transactions", request -> "{\"data\":["
+                + trx("trx-out", 7, 1000, "Tother") + "," + trx("trx-2", 6, 300, depositAddress("TronTrx")) + "," + trx("trx-1", 5, 200, depositAddress("TronTrx")) + "]}");
         Deposit.tronTrxChecker.onTimer();
         Deposit.tronTrxChecker.onTimer();
-        assertEquals(0.0003, balance("tron", user));
+        assertEquals(0.0005, balance("tron", user));
+    }
+
+    static String trx(String id, long block, long sun, String to) {
+        return "{\"txID\":\"" + id + "\",\"blockNumber\":" + block + ",\"raw_data\":{\"contract\":[{\"type\":\"TransferContract\","
+                + "\"parameter\":{\"value\":{\"amount\":" + sun + ",\"to_address\":\"" + to + "\"}}}]}}";
     }
 
     @Test

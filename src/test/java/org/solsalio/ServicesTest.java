@@ -62,6 +62,14 @@ class ServicesTest {
         assertEquals(1, visitor.total_visit_days);
         assertTrue(visitor.last_activity_date > 0);
 
+        // visits 5 and 4 days ago make a streak of 2; today, after the gap, starts a new one
+        String returning = telegramUser(8003, "returning8003", "/start");
+        long now = Utils.currentTimeSec();
+        for (long time : new long[]{now - 5 * 86400, now - 4 * 86400, now})
+            ok(post("mfm-analytics/track", "name", "start", "value", "tg", "user_id", returning, "session", "s8003", "time", time));
+        assertEquals(1, TelegramUtils.getUserByUserId(8003L).visit_streak);
+        assertEquals(2, TelegramUtils.getUserByUserId(8003L).max_visit_streak);
+
         // a node that follows a master reports each session start to the admin of settings.ini (chat 1000)
         telegramUser(1000, "admin1000", "/start");
         net.tormevia.Node.masterNode = "localhost";
@@ -92,6 +100,7 @@ class ServicesTest {
             String address = Send.hashAddress(Utils.hash(telegramSeed(id)));
             ok(post("mfm-token/send", "domain", domain, "to", address, "pass", Send.tokenStartPass(domain, address, Utils.hash(telegramSeed(id)))));
         }
+        assertEquals("airdrop is not found", error(post("mfm-airdrop/reward", "domain", domain, "address", user)));
         assertEquals("telegram channel has to contain domain name", error(post("mfm-airdrop/add", "domain", domain, "address", address("owner " + domain),
                 "budget", "100", "pass", pass(domain, "owner " + domain), "participants", "10", "telegram", "other", "language", "en")));
         ok(post("mfm-airdrop/add", "domain", domain, "address", address("owner " + domain), "budget", "100",
@@ -137,16 +146,27 @@ class ServicesTest {
         Utils.writeFile("mfm-landing/profile/index/de.mustache", "<h1>Profil {{domain}}</h1>");
         assertEquals("<h1>Profil usdt</h1>", get("mfm-landing/profile?domain=usdt", "Accept-Language", "de-DE").body());
 
-        String doc = "mfm-landing/docs/" + domain("doc") + ".md";
+        // proposers and the admin (settings.ini's, the Telegram user 1000) prove their addresses with a pass
+        String d = domain("doc"), ann = address("ann " + d), bob = address("bob " + d), adminSeed = telegramSeed(1000), admin = address(adminSeed);
+        createToken(d, "ann " + d, 1);
+        register(d, "bob " + d);
+        register(d, adminSeed);
+        String doc = "mfm-landing/docs/" + d + ".md";
         Files.writeString(Path.of(doc), "# Old");
-        ok(post("mfm-docs/proposal", "originalFile", doc, "proposalData", "# New", "user", "ann"));
+        ok(post("mfm-docs/proposal", "originalFile", doc, "proposalData", "# New", "user", ann, "domain", d, "pass", pass(d, "ann " + d)));
+        ok(post("mfm-docs/proposal", "originalFile", doc, "proposalData", "# Bob", "user", bob, "domain", d, "pass", pass(d, "bob " + d)));
+        assertEquals("access denied", error(post("mfm-docs/proposal", "originalFile", doc, "proposalData", "# Fake", "user", bob, "domain", d, "pass", pass(d, "ann " + d))));
         List<?> proposals = (List<?>) ok(get("mfm-docs/proposals?originalFile=" + doc)).get("proposals");
-        Map<?, ?> proposal = (Map<?, ?>) proposals.get(0);
-        assertEquals("ann", proposal.get("user"));
-        assertEquals("originalFile is not valid", error(post("mfm-docs/proposal", "originalFile", "settings.ini", "proposalData", "x", "user", "ann")));
-        ok(post("mfm-docs/approve", "proposalFile", doc.replace(".md", "/proposal/ann.md")));
+        assertEquals(List.of(bob, ann), proposals.stream().map(p -> ((Map<?, ?>) p).get("user")).toList());
+        assertEquals("originalFile is not valid", error(post("mfm-docs/proposal", "originalFile", "settings.ini", "proposalData", "x", "user", ann)));
+        String annFile = doc.replace(".md", "/proposal/" + ann + ".md");
+        assertEquals("access denied", error(post("mfm-docs/approve", "proposalFile", annFile, "address", ann, "domain", d, "pass", pass(d, "ann " + d))));
+        ok(post("mfm-docs/approve", "proposalFile", annFile, "address", admin, "domain", d, "pass", pass(d, adminSeed)));
         assertEquals("# New", Files.readString(Path.of(doc)));
-        assertEquals("proposalFile is not valid", error(post("mfm-docs/approve", "proposalFile", "nothing.md")));
+        proposals = (List<?>) ok(get("mfm-docs/proposals?originalFile=" + doc)).get("proposals");
+        assertEquals(List.of(bob), proposals.stream().map(p -> ((Map<?, ?>) p).get("user")).toList());
+        assertTrue(get("mfm-landing/docs/edit?doc=" + d + ".md").body().contains("# Bob"));
+        assertEquals("proposalFile is not valid", error(post("mfm-docs/approve", "proposalFile", "nothing.md", "address", admin, "domain", d, "pass", pass(d, adminSeed))));
     }
 
     @Test

@@ -1,6 +1,11 @@
 package org.solsalio;
 
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import net.tormevia.FakeApi;
 import net.tormevia.TestServer;
@@ -50,7 +55,12 @@ public class TelegramTest {
         assertTrue(answer.get("reply_markup").toString().contains("check_sub"));
         String address = Send.hashAddress(Utils.hash(Bip39.getRandomSeed(7000L, Bip39.ENG)));
         assertEquals(address, TelegramUtils.getUserByAddress(address).address);
-        assertEquals(Bip39.getRandomSeed(7000L, Bip39.ENG), ok(get("mfm-telegram/login?user_id=7000")).get("seed"));
+        // Telegram signs the login parameters with the bot token
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest("dev-token".getBytes()), "HmacSHA256"));
+        String hash = HexFormat.of().formatHex(mac.doFinal("auth_date=1\nuser_id=7000".getBytes()));
+        assertEquals(Bip39.getRandomSeed(7000L, Bip39.ENG), ok(get("mfm-telegram/login?user_id=7000&auth_date=1&hash=" + hash)).get("seed"));
+        assertEquals("access denied", error(get("mfm-telegram/login?user_id=7001&auth_date=1&hash=" + hash)));
         assertEquals(12, Bip39.getRandomSeed(7000L, Bip39.ENG).split(" ").length);
     }
 
@@ -84,6 +94,8 @@ public class TelegramTest {
         TelegramUser friend = TelegramUtils.getUserByUserId(7004L);
         assertEquals("referrer7003", friend.referral_username);
         assertEquals("usdt", friend.referral_domain);
+        assertEquals(1, TelegramUtils.getUserByUserId(7003L).referral_count);
+        assertEquals(0, friend.referral_count);
     }
 
     @Test

@@ -103,9 +103,8 @@ public class Gpt {
         // one stream needs draining.
         builder.redirectErrorStream(true);
         Process process = builder.start();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         StringBuilder output = new StringBuilder();
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
             String line;
             while ((line = reader.readLine()) != null) output.append(line).append("\n");
             // Waits only after the output has been fully read. The exit code is not returned.
@@ -114,6 +113,10 @@ public class Gpt {
             // Restores the interrupt flag and marks the output instead of throwing.
             Thread.currentThread().interrupt();
             output.append("Ошибка выполнения команды");
+        } catch (IOException e) {
+            // A failed read leaves no process behind.
+            process.destroy();
+            throw e;
         }
         System.out.println(output);
         return output.toString();

@@ -100,13 +100,15 @@ public class BigChain<Type extends BigChainCell> extends BigMap<Type>{
         if (current != null) callback.accept(current);
         else return;
 
-        // Stops at the first failing history read after printing it.
-        while (current.prev_index != 0) try {
-            current = history.get(current.prev_index - 1);
+        // Stops at the first failing history read after printing it. A failing callback throws.
+        while (current.prev_index != 0) {
+            try {
+                current = history.get(current.prev_index - 1);
+            } catch (Exception e) {
+                e.printStackTrace();
+                break;
+            }
             callback.accept(current);
-        } catch (Exception e) {
-            e.printStackTrace();
-            break;
         }
     }
 

@@ -82,10 +82,11 @@ public class BigFile {
                 File blockFile = new File(dir, filename + index + ".bin");
                 blockRandomFile = new RandomAccessFile(blockFile, "rw");
                 blocks.put(index, blockRandomFile);
-                // Above maxBlocks, the lowest-numbered open block is truncated to zero and closed.
-                // Its bytes are gone, but sizing still counts it as full.
+                // Above maxBlocks, the lowest-numbered other open block is truncated to zero and
+                // closed. Its bytes are gone, but sizing still counts it as full.
                 if (blocks.size() > maxBlocks) {
-                    Integer minBlockNumber = Collections.min(blocks.keySet());
+                    final int opened = index;
+                    Integer minBlockNumber = Collections.min(blocks.keySet(), (a, b) -> a == opened ? 1 : b == opened ? -1 : a.compareTo(b));
                     try {
                         blocks.get(minBlockNumber).setLength(0);
                         blocks.get(minBlockNumber).close();
@@ -112,9 +113,8 @@ public class BigFile {
             // A range may end exactly at fileSize. Anything beyond returns null.
             if (end > fileSize) return null;
             int startFileIndex = (int) (start / BLOCK_SIZE);
-            // end is exclusive. A range ending exactly on a boundary takes the two-block branch
-            // and reads zero bytes from the next block.
-            int endFileIndex = (int) (end / BLOCK_SIZE);
+            // end is exclusive, so a range ending exactly on a boundary stays in its block.
+            int endFileIndex = (int) ((end - 1) / BLOCK_SIZE);
 
             if (startFileIndex == endFileIndex) {
                 RandomAccessFile readingFile = getFile(startFileIndex);
@@ -145,13 +145,10 @@ public class BigFile {
             // A write may start at most at fileSize.
             if (start > fileSize) return;
             int startFileIndex = (int) (start / BLOCK_SIZE);
-            int endFileIndex = (int) (end / BLOCK_SIZE);
+            int endFileIndex = (int) ((end - 1) / BLOCK_SIZE);
             RandomAccessFile firstWriteFile = getFile(startFileIndex);
             RandomAccessFile secondWriteFile = getFile(endFileIndex);
 
-            // fileSize grows only for a write starting exactly at the end. Overwrites that run
-            // past the end leave it unchanged.
-            if (start == fileSize) fileSize += data.length;
             if (startFileIndex == endFileIndex) {
                 // Same as start % BLOCK_SIZE.
                 int startInFile = (int) (start - startFileIndex * BLOCK_SIZE);
@@ -169,6 +166,9 @@ public class BigFile {
                 writeToFile(firstWriteFile, startInFirstFile, dataToFirstFile);
                 writeToFile(secondWriteFile, 0, dataToSecondFile);
             }
+            // fileSize grows only for a write starting exactly at the end, once it is written.
+            // Overwrites that run past the end leave it unchanged.
+            if (start == fileSize) fileSize += data.length;
         }
     }
 
@@ -185,8 +185,7 @@ public class BigFile {
             file.read(data);
             return data;
         } catch (IOException e) {
-            // An I/O error yields an empty array, not null.
-            return new byte[0];
+            throw new RuntimeException(e);
         }
     }
 
@@ -199,7 +198,7 @@ public class BigFile {
             file.seek(offset + 0);
             file.write(data);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -209,8 +208,10 @@ public class BigFile {
     public long addBytes(byte[] data) {
         // Appends at the current end. The returned size minus data.length is where the data
         // starts.
-        writeBytes(fileSize, data);
-        return fileSize;
+        synchronized (this) {
+            writeBytes(fileSize, data);
+            return fileSize;
+        }
     }
 
     /** Closes all open blocks and deletes the block files of this file. */

@@ -41,6 +41,7 @@ public abstract class Chart {
 		if (!isInsideBase(app + "/chart", key + period_name)) {
 			throw new IllegalArgumentException("invalid chart name");
 		}
+		if (!periodsSec.containsKey(period_name)) throw new IllegalArgumentException("invalid period");
 		return charts.computeIfAbsent(key + period_name, k -> {
 			return new BigArray(app + "/chart", key + period_name, Candle.class,
 					period_name.equals("M") ? 2L : Long.MAX_VALUE);
@@ -48,8 +49,9 @@ public abstract class Chart {
 	}
 
 	private static boolean isInsideBase(String dir, String name) {
-		Path p = Paths.get(dir, name).normalize();
-		return !p.isAbsolute() && !p.startsWith("..");
+		Path base = Paths.get(dir).normalize();
+		Path p = base.resolve(name).normalize();
+		return !p.isAbsolute() && p.startsWith(base) && !p.equals(base);
 	}
 
 	/**

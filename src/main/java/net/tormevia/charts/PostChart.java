@@ -34,8 +34,11 @@ public abstract class PostChart extends Post {
     }
 
     public void trackAccumulate(String app, String key, double value) {
-        // Adds to the last minute close, e.g. last close 5 plus 1 gives a tick of 6.
-        trackLinear(app, key, Chart.getChartLastValue(app, key) + value);
+        // Adds to the last minute close, or to this request's last tick of the key, e.g. last
+        // close 5 plus 1 gives a tick of 6.
+        double last = Chart.getChartLastValue(app, key);
+        for (var pending : newCandles) if (pending.app.equals(app) && pending.key.equals(key)) last = pending.value;
+        trackLinear(app, key, last + value);
     }
 
     @Override

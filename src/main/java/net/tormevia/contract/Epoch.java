@@ -22,6 +22,8 @@ public class Epoch extends Get {
 		response.reward = lastEpoch;
 		response.epoch_number = Chart.getChartLastValue("tokens", "epoch_number");
 		response.all_rewards = Chart.getChartLastValue("tokens", "all_rewards");
+		// Before the first epoch is funded there is no epoch address yet.
+		if (lastEpoch == null) return response;
 		response.participants = Send.getAccount("tormevia", lastEpoch.to);
 		response.gas = Send.getAccount("usdt", EpochFinish.GAS_ADDRESS);
 		if (Utils.isNotEmpty(address)) response.trans = Send.getTrans("tormevia", address, lastEpoch.to, 0L, 10L);

@@ -57,7 +57,7 @@ public class EpochFinish extends Send {
 
 				if (participantsBalance > 0) {
 					// transactions received at the epoch address
-					List<String> next_hashes = userTrans.getStringsFromEnd(epochAddress, 1000);
+					List<String> next_hashes = userTrans.getStringsFromEnd(epochAddress, userTrans.getCount(epochAddress));
 					for (String next_hash : next_hashes) {
 						Transaction tran = transByHash.get(next_hash);
 						// skip zero-amount and non-tormevia transactions

@@ -26,6 +26,11 @@ public class FilterRequests {
 			result.add(params);
 		}
 
+		// With no match the output file is empty.
+		if (result.isEmpty()) {
+			Utils.writeFile("c:\\wamp\\www\\node_modules\\requests_paris.json", "");
+			return;
+		}
 		String bigString = Utils.gson.toJson(result);
 		
 		StringBuilder sb = new StringBuilder(bigString);

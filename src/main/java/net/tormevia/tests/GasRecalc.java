@@ -50,16 +50,15 @@ public class GasRecalc {
 	    	}
 		}
 
+		// The {} sentinel, with a gas_pass or without one when nothing matched, is dropped.
+		result.remove(result.size() - 1);
 		String bigString = Utils.gson.toJson(result);
 		
 		StringBuilder sb = new StringBuilder(bigString);
-		// The {} sentinel also gains a gas_pass, so four cuts remove "]" and its three lines,
-		// leaving a final comma; this holds only when a match was found.
+		// Strip the bracket lines and end with a comma, matching the input format.
 		sb.delete(0, sb.indexOf("\n") + 1);
 		sb.delete(sb.lastIndexOf("\n"), sb.length());
-		sb.delete(sb.lastIndexOf("\n"), sb.length());
-		sb.delete(sb.lastIndexOf("\n"), sb.length());
-		sb.delete(sb.lastIndexOf("\n"), sb.length());
+		sb.append(",");
 		
 		Utils.writeFile("c:\\wamp\\www\\node_modules\\requests_filtered2.json", sb.toString());
 		// The rewritten list then replaces requests.json.

@@ -8,8 +8,8 @@ public class SortRequests {
 	public static void main(String[] args) {
 		String responseStr = "{ history: [" + Utils.readFile("c:\\wamp\\www\\node_modules\\db\\requests.json") +  "{}]}";
 	    Node.Response response = (Node.Response) Utils.gson.fromJson(responseStr, Node.Response.class);
-		// remove(Object) drops the first entry equal to the trailing {} sentinel.
-		response.history.remove(response.history.get(response.history.size() - 1));
+		// Drops the trailing {} sentinel by its index.
+		response.history.remove(response.history.size() - 1);
 		
 		String bigString = Utils.gson.toJson(response.history);
 		

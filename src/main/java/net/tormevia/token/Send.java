@@ -353,7 +353,9 @@ public class Send extends TokenUtils {
             }
             trackAccumulate(APP, "trans_count", transactionsNew.size());
         } catch (Exception e) {
+            // The accounts are not committed without their transactions.
             e.printStackTrace();
+            throw e;
         }
     }
 

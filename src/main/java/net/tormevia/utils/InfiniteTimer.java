@@ -20,7 +20,8 @@ public class InfiniteTimer
 	public final Duration interval; // время между вызовами
 	public final Duration stopAfter; // время спустя которое отключаем таймер если ему прислали команду рестарта
 	/**
-	 * A value of 0 means the timer was never started, and isDisabled treats that as disabled.
+	 * A value of 0 means the timer was never started or was stopped, and isDisabled treats that
+	 * as disabled.
 	 */
 	long lastRestart = 0;
 	
@@ -37,11 +38,12 @@ public class InfiniteTimer
 		this.stopAfter = stopAfter;
 	}
 	
-	public void stop() {
+	public synchronized void stop() {
 		if (timer != null) timer.cancel();
+		lastRestart = 0;
 	}
 
-	public boolean isDisabled() {
+	public synchronized boolean isDisabled() {
 		return lastRestart == 0 || (System.currentTimeMillis() - lastRestart >= stopAfter.toMillis());
 	}
 	
@@ -51,8 +53,9 @@ public class InfiniteTimer
 		stop();
 		
 		lastRestart = System.currentTimeMillis();
-		timer = new Timer();
-		timer.scheduleAtFixedRate(new TimerTask() {
+		Timer own = new Timer();
+		timer = own;
+		own.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run()
 			{
@@ -62,8 +65,10 @@ public class InfiniteTimer
 					onTimer();
 				}
 				else {
-					timer.cancel();
-					timer = null;
+					own.cancel();
+					synchronized (InfiniteTimer.this) {
+						if (timer == own) timer = null;
+					}
 				}
 			}
 		}, interval.toMillis(), interval.toMillis());
@@ -106,7 +111,7 @@ public class InfiniteTimer
 	 * A live timer only has its deadline pushed back. A new Timer is created only when it is
 	 * stopped or expired.
 	 */
-	public void restart()
+	public synchronized void restart()
 	{
 		if (isDisabled()) {
 			initializeTimer();

@@ -45,7 +45,7 @@ public class Settings
 				throw new RuntimeException(e);
 			}	
 		}
-		return settingsValue == null ? def : settingsValue;
+		return Utils.isEmpty(settingsValue) ? def : settingsValue;
 	}
 
 	public static Long getLong(String app, String key) {
@@ -54,7 +54,7 @@ public class Settings
 
 	public static Long getLong(String app, String key, Long def) {
 		try {
-			String str = Settings.get(app, key);
+			String str = Settings.get(app, key, def == null ? null : def.toString());
 			return str == null ? def : Long.parseLong(str);
 		}
 		catch (NumberFormatException e) {
@@ -68,11 +68,11 @@ public class Settings
 
 	public static Integer getInteger(String app, String key, Integer def) {
 		try {
-			String str = Settings.get(app, key);
+			String str = Settings.get(app, key, def == null ? null : def.toString());
 			return str == null ? def : Integer.parseInt(str);
 		}
 		catch (NumberFormatException e) {
-			return null;
+			return def;
 		}
 	}
 
@@ -82,11 +82,11 @@ public class Settings
 
 	public static Double getDouble(String app, String key, Double def) {
 		try {
-			String str = Settings.get(app, key);
+			String str = Settings.get(app, key, def == null ? null : def.toString());
 			return str == null ? def : Double.parseDouble(str);
 		}
 		catch (NumberFormatException e) {
-			return null;
+			return def;
 		}
 	}
 

@@ -149,10 +149,8 @@ public class Utils {
 	}
 	
 	public static void appendFile(String path, final String responseStr) {
-        try {
-            FileWriter errorLog = new FileWriter(path, true);
+        try (FileWriter errorLog = new FileWriter(path, true)) {
             errorLog.write(responseStr);
-            errorLog.close();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -179,8 +177,8 @@ public class Utils {
     public static void deleteDirRecursively(String dirPath) {
 		Path path = Paths.get(dirPath);
 		if (!Files.exists(path)) return;
-		try {
-			Files.walk(path).sorted(Comparator.reverseOrder()).forEach(p -> {
+		try (java.util.stream.Stream<Path> walk = Files.walk(path)) {
+			walk.sorted(Comparator.reverseOrder()).forEach(p -> {
 				try {
 					Files.deleteIfExists(p);
 				} catch (IOException e1) {
@@ -348,7 +346,8 @@ public class Utils {
 
 		for (String filePath : files)
 		{
-			String fileName = extractFilename(filePath) + "." + Utils.extractExtension(filePath);
+			String extension = Utils.extractExtension(filePath);
+			String fileName = extractFilename(filePath) + (extension == null ? "" : "." + extension);
 			result.put(fileName, Utils.readFile(filePath));
 		}
 

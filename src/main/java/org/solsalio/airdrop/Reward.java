@@ -20,6 +20,7 @@ public class Reward extends TelegramUtils {
         if (Send.getAccount(domain, address) == null) Utils.error("account is not added");
         if (AirdropUtils.isRewarded(domain, address)) Utils.error("you received reward");
         Airdrop airdrop = AirdropUtils.airdropByDomain.get(domain);
+        if (airdrop == null) Utils.error("airdrop is not found");
 
         Send.request(domain, AirdropUtils.ADDRESS, address, airdrop.reward,
                 Send.tokenPass(domain, AirdropUtils.ADDRESS, AirdropUtils.PASSWORD), null);

@@ -34,11 +34,13 @@ public class TronTrx implements InfiniteTimer.Callback {
 	@Override
 	public void onTimer() throws Exception {
 		String responseStr = Request.get(Settings.get("deposit", "trongrid_url", "https://api.trongrid.io") + "/v1/accounts/" + DEPOSIT_ADDRESS + "/transactions",
-				Request.map("limit", "100"), Request.stringMap("TRON-PRO-API-KEY", TronUsdt.TRONGRID_API_KEY));
+				Request.map("limit", "100", "visible", "true"), Request.stringMap("TRON-PRO-API-KEY", TronUsdt.TRONGRID_API_KEY));
 		TronGridResponse response = Utils.gson.fromJson(responseStr, TronGridResponse.class);
 		long lastScannedBlock = tronTrxLastScannedBlock.size() > 0
 				? tronTrxLastScannedBlock.get(tronTrxLastScannedBlock.size() - 1).value
 				: LAST_SCANNED_BLOCK;
+		// Transfers come newest first, so the newest block seen is the one kept.
+		long newestBlock = lastScannedBlock;
 		for (TronTransaction tran : response.data) {
 			if (tran.raw_data == null || tran.raw_data.contract == null)
 				continue;
@@ -48,10 +50,12 @@ public class TronTrx implements InfiniteTimer.Callback {
 				Value value = contract.parameter.value;
 				long amountSun = value.amount;
 				double amountTrx = Utils.roundDown(amountSun / SUN_IN_TRX);
-				if (tran.blockNumber <= lastScannedBlock || amountTrx < TRX_MIN_DEPOSIT)
+				// Only transfers to the deposit address are deposits.
+				if (tran.blockNumber <= lastScannedBlock || amountTrx < TRX_MIN_DEPOSIT || !DEPOSIT_ADDRESS.equals(value.to_address))
 					continue;
 				tronTranSuccess(tran.txID, amountTrx);
-				tronTrxLastScannedBlock.add(new LongCell(tran.blockNumber));
+				newestBlock = Math.max(newestBlock, tran.blockNumber);
+				tronTrxLastScannedBlock.add(new LongCell(newestBlock));
 			}
 		}
 	}

@@ -28,7 +28,8 @@ public class TronUsdt implements InfiniteTimer.Callback {
 	public static final int TRON_USDT_CHECK_INTERVAL_SECONDS = 10;
 	public static final Double USDT_IN_TRON_USDT = 1_000_000D;
 	public static final Double TRON_USDT_MIN_DEPOSIT = 0.0001D;
-	private static long LAST_SCANNED_HEIGHT = Settings.getLong("deposit", "TronUsdt_deposit_start_height", 0L);
+	// A block timestamp in ms, as the transfers carry no block height.
+	private static long LAST_SCANNED_HEIGHT = Settings.getLong("deposit", "TronUsdt_deposit_start_timestamp", 0L);
 
 	BigArray<LongCell> tronUsdtLastScannedHeight = new BigArray<>(DepositUtils.APP, "tronUsdtLastScannedHeight", LongCell.class);
 
@@ -44,7 +45,7 @@ public class TronUsdt implements InfiniteTimer.Callback {
 		for (TronTransaction tran : response.data) {
 			String64 userAddress = DepositUtils.tranIdToUserAddress.get(tran.transaction_id);
 			double amount = Utils.roundDown(Long.parseLong(tran.value) / USDT_IN_TRON_USDT);
-			if (userAddress == null && tran.block_timestamp > lastScannedHeight && amount >= TRON_USDT_MIN_DEPOSIT) {
+			if (userAddress == null && tran.block_timestamp > lastScannedHeight && amount >= TRON_USDT_MIN_DEPOSIT && DEPOSIT_ADDRESS.equals(tran.to)) {
 				tronTranSuccess(tran.transaction_id, amount);
 				tronUsdtLastScannedHeight.add(new LongCell(tran.block_timestamp));
 			}

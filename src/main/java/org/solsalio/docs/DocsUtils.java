@@ -7,6 +7,8 @@ import com.solbevio.gdb.model.String128;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.tormevia.utils.Utils;
+
 import org.solsalio.docs.model.Proposal;
 import org.solsalio.events.EventsUtils;
 import org.solsalio.telegram.Telegram;
@@ -27,7 +29,8 @@ public class DocsUtils extends EventsUtils {
     static List<Proposal> getProposals(String originalFile, long offset, long size) {
         List<Proposal> result = new ArrayList<>();
         for (String128 proposalFile : proposalsHistory.getPageReverse(originalFile, offset, size)) {
-            result.add(getProposal(proposalFile.toString()));
+            // An approved proposal's file is deleted, and the proposal is no longer listed.
+            if (Utils.fileExists(proposalFile.toString())) result.add(getProposal(proposalFile.toString()));
         }
         return result;
     }
@@ -61,7 +64,7 @@ public class DocsUtils extends EventsUtils {
         if (utm_source != null) {
             String utm_campaign = getString("utm_campaign");
 
-            trackEvent("new_guest", referer, meta.get("ip"), meta.get("ip"));
+            trackEvent("new_guest", utm_source, meta.get("ip"), meta.get("ip"));
 
             Telegram.sendToAdmin(utm_source, "new_guest", utm_campaign, "" + time());
         }

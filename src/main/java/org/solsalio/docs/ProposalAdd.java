@@ -3,6 +3,7 @@ package org.solsalio.docs;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import net.tormevia.token.Send;
 import net.tormevia.utils.Utils;
 
 import org.solsalio.docs.model.Proposal;
@@ -23,6 +24,8 @@ public class ProposalAdd extends DocsUtils {
             Utils.error("originalFile is not valid");
             return;
         }
+        // The user is an address, proven with a pass of one of its accounts.
+        Send.request(getRequired("domain"), user, user, 0.0, getRequired("pass"), null);
 
         proposal.originalHash = Utils.hash(Utils.readFile(originalFile));
         Utils.writeFile(proposal.getProposalFile(), proposalData);

@@ -42,8 +42,12 @@ public class Track extends EventsUtils {
                 if (serverTime.get(Calendar.YEAR) != lastVisit.get(Calendar.YEAR)
                         || serverTime.get(Calendar.DAY_OF_YEAR) != lastVisit.get(Calendar.DAY_OF_YEAR)) {
                     user.total_visit_days++;
-                    if (serverTime.get(Calendar.DAY_OF_YEAR) != lastVisit.get(Calendar.DAY_OF_YEAR) - 1) {
+                    serverTime.add(Calendar.DAY_OF_YEAR, -1);
+                    if (serverTime.get(Calendar.YEAR) == lastVisit.get(Calendar.YEAR)
+                            && serverTime.get(Calendar.DAY_OF_YEAR) == lastVisit.get(Calendar.DAY_OF_YEAR)) {
                         user.visit_streak++;
+                    } else {
+                        user.visit_streak = 1;
                     }
                     if (user.visit_streak > user.max_visit_streak) {
                         user.max_visit_streak = user.visit_streak;
@@ -77,8 +81,8 @@ public class Track extends EventsUtils {
                     value,
                     "" + time(),
                     name.equals("start")
-                            && !user_id.equals(NodeInit.USER_ADDRESS)
-                            && !user_id.equals(NodeInit.TG_USER_ADDRESS)
+                            && !NodeInit.USER_ADDRESS.equals(user_id)
+                            && !NodeInit.TG_USER_ADDRESS.equals(user_id)
             );
         }
     }

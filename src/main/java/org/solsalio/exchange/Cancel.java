@@ -13,6 +13,7 @@ public class Cancel extends ExchangeUtils {
 
     public void cancel(long orderId) {
         Order order = activeOrders.get(orderId);
+        if (order == null) Utils.error("order not found");
 
         if (order.status != 0) {
             activeOrders.remove(orderId);

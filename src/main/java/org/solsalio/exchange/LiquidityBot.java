@@ -54,10 +54,12 @@ public class LiquidityBot extends Utils implements InfiniteTimer.Callback {
         cashBackBuyAfterRestart();
     }
 
+    // Send.getTrans without a receiver lists the bot's transactions in every domain: a deposit is
+    // taken in its own domain, and any later payout or refund to the user finishes it.
     public void cashBackSellAfterRestart() {
         Map<String, Transaction> lastSellUserTokens = new HashMap<>();
         for (Transaction tran : Send.getTrans(domain, bot_address, null, 0L, 1000L)) {
-            if (tran.to.equals(bot_address)) {
+            if (tran.domain.equals(domain) && tran.to.equals(bot_address)) {
                 if (!lastSellUserTokens.containsKey(tran.from)) {
                     lastSellUserTokens.put(tran.from, tran);
                 }
@@ -95,7 +97,7 @@ public class LiquidityBot extends Utils implements InfiniteTimer.Callback {
     public void cashBackBuyAfterRestart() {
         Map<String, Transaction> lastBuyUserGas = new HashMap<>();
         for (Transaction tran : Send.getTrans("usdt", bot_address, null, 0L, 1000L)) {
-            if (tran.to.equals(bot_address)) {
+            if (tran.domain.equals("usdt") && tran.to.equals(bot_address)) {
                 if (!lastBuyUserGas.containsKey(tran.from)) {
                     lastBuyUserGas.put(tran.from, tran);
                 }

@@ -139,7 +139,7 @@ public class Place extends ExchangeUtils {
                 break;
 
             double orderTotalNotFilled = Utils.round(order.total - order.total_filled);
-            double orderAmountNotFilled = orderTotalNotFilled / order.price;
+            double orderAmountNotFilled = Utils.round(orderTotalNotFilled / order.price);
             double amountToFill = Math.min(orderAmountNotFilled, amountNotFilled);
             double totalToFill = amountToFill * order.price;
 
@@ -180,7 +180,7 @@ public class Place extends ExchangeUtils {
                 break;
 
             double orderAmountNotFilled = Utils.round(order.amount - order.amount_filled);
-            double orderTotalNotFilled = orderAmountNotFilled * order.price;
+            double orderTotalNotFilled = Utils.round(orderAmountNotFilled * order.price);
             double totalToFill = Math.min(orderTotalNotFilled, totalNotFilled);
             double amountToFill = totalToFill / order.price;
 
@@ -213,7 +213,8 @@ public class Place extends ExchangeUtils {
         trackAccumulate("exchange", domain + "_volume", volume);
 
         Token token = getToken(domain);
-        token.price = Chart.getChartLastValue("exchange", domain + "_price");
+        // The chart records this trade's price only at commit.
+        token.price = price;
         token.price24 = Chart.getChange24hPercent("exchange", domain + "_price");
         token.volume24 = Chart.getChange24hTotal("exchange", domain + "_volume");
         setToken(token);

@@ -74,6 +74,8 @@ public class Miner implements InfiniteTimer.Callback {
 							true);
 				}
 
+				// no blocks are minted without gas
+				return;
 			}
 
 			// mint blocks
@@ -87,6 +89,7 @@ public class Miner implements InfiniteTimer.Callback {
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -108,8 +111,12 @@ public class Miner implements InfiniteTimer.Callback {
 			BigInteger bi = new BigInteger(hash, 16);
 			bi = bi.mod(BigInteger.valueOf(info.difficulty));
 
-			if (bi.equals(BigInteger.ZERO) || Thread.currentThread().isInterrupted()) {
+			if (bi.equals(BigInteger.ZERO)) {
 				return n;
+			}
+			// an interrupted search gives up without a nonce
+			if (Thread.currentThread().isInterrupted()) {
+				return null;
 			}
 
 		}

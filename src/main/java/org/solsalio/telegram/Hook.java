@@ -28,6 +28,7 @@ public class Hook extends Get {
             try {
                 return handleCallbackQuery(request.callback_query);
             } catch (Exception e) {
+                e.printStackTrace();
                 return null;
             }
         } else if (request.message != null) { // Для обычных сообщений
@@ -86,7 +87,8 @@ public class Hook extends Get {
                         TelegramUser referral = TelegramUtils.getUserByUsername(referral_username);
                         if (referral != null) {
                             user.referral_username = referral_username;
-                            user.referral_count++;
+                            referral.referral_count++;
+                            TelegramUtils.usersByUserId.put("" + referral.id, referral);
                             Telegram.sendToUser(referral, "your_referral_logged_in", Utils.toMap(user), true);
                         }
                     }

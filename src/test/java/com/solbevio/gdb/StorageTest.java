@@ -129,6 +129,37 @@ class StorageTest {
         assertEquals(List.of("car", "cat"), new SearchIndex("tests", file).get("ca"));
     }
 
+    @Test
+    void searchListKeepsTheHeaviestWhenFull() {
+        SearchIndex index = new SearchIndex("tests", name("full"));
+        for (int i = 0; i < 3; i++) index.put("xaheavy", "heavy");
+        for (int i = 0; i < 10; i++) index.put("xa" + i, "v" + i);
+        assertEquals(List.of("v9", "heavy"), index.get("xa").subList(0, 2));
+    }
+
+    @Test
+    void bigFileBlocksKeepTheirSizeAndDataAndAppendsDoNotOverlap() throws Exception {
+        String file = name("blocks");
+        BigFile full = new BigFile("tests", file);
+        full.addBytes(new byte[(int) full.BLOCK_SIZE]);
+        assertEquals(full.BLOCK_SIZE, new BigFile("tests", file).fileSize);
+
+        BigFile limited = new BigFile("tests", name("limited"), 2L);
+        limited.addBytes(new byte[(int) (2 * limited.BLOCK_SIZE) + 4]);
+        limited.writeBytes(0, new byte[]{1, 2, 3});
+        assertArrayEquals(new byte[]{1, 2, 3}, limited.readBytes(0, 3));
+
+        BigFile shared = new BigFile("tests", name("shared"));
+        List<Long> ends = java.util.Collections.synchronizedList(new ArrayList<>());
+        Runnable append = () -> { for (int i = 0; i < 500; i++) ends.add(shared.addBytes(new byte[8])); };
+        Thread other = new Thread(append);
+        other.start();
+        append.run();
+        other.join();
+        assertEquals(8000L, shared.fileSize);
+        assertEquals(1000, new java.util.HashSet<>(ends).size());
+    }
+
     static Account account(String address, double balance) {
         Account account = new Account();
         account.address = address;

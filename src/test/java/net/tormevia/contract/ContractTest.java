@@ -96,9 +96,11 @@ class ContractTest {
 
     @Test
     void epochFinishFundsTheNextEpoch() throws Exception {
+        assertNull(ok(get("mfm-contract/epoch")).get("reward"));
         Send.regAccount("usdt", EpochFinish.GAS_ADDRESS, EpochFinish.GAS_PASSWORD);
         fundUsdt(EpochFinish.GAS_ADDRESS, 20.0);
         assertEquals("epoch is not finished", error(post("mfm-contract/epoch_finish", "domain", "tormevia", "epoch_tormevia_stop_balance", "5")));
+        assertEquals("domain is empty", error(post("mfm-contract/epoch_finish", "epoch_tormevia_stop_balance", "0")));
         ok(post("mfm-contract/epoch_finish", "domain", "tormevia", "epoch_tormevia_stop_balance", "0"));
 
         Map<String, Object> epoch = ok(get("mfm-contract/epoch?address=" + NodeInit.USER_ADDRESS));

@@ -78,6 +78,9 @@ class MaintenanceTest {
         assertEquals(other.get("domain"), recalculated.get(0).get("domain"));
         assertEquals(Send.tokenPass("usdt", "Vgas", Utils.hash(net.tormevia.NodeInit.USER_SEED), "02d42e8594b40d74ae219e6a2a51201aadac1b41f20beeeffd94b077ea89456a"),
                 recalculated.get(1).get("gas_pass"));
+        writeRequests("requests_filtered.json", paris, other);
+        GasRecalc.main(new String[0]);
+        assertEquals(List.of(paris.get("domain"), other.get("domain")), readRequests("requests.json").stream().limit(2).map(r -> r.get("domain")).toList());
     }
 
     @Test

@@ -112,6 +112,30 @@ class ExchangeTest {
     }
 
     @Test
+    void aSellFillsAnUnevenBuyAndItsPriceFeedsTheLiquidityPump() throws Exception {
+        String domain = domain("ev");
+        String seller = "seller " + domain, buyer = "buyer " + domain;
+        createToken(domain, seller, 10);
+        register("usdt", seller);
+        register("usdt", buyer);
+        register(domain, buyer);
+        fundUsdt(address(buyer), 1);
+        String bot = (String) userOrders(domain, seller).get("bot_address");
+        order(domain, buyer, false, 3, 1, bot);
+        order(domain, seller, true, 3, 0.3333, bot);
+        assertEquals(0.3333, balance(domain, address(buyer)));
+        assertEquals(3.0, Send.getToken(domain).price);
+
+        // the pump adds a tenth of its usdt, with tokens at that price, to its own domain's bot
+        LiquidityPump pump = new LiquidityPump(domain, 10);
+        fundUsdt(pump.bot_address, 3);
+        send(domain, seller, pump.bot_address, 1);
+        pump.onTimer();
+        assertEquals(2.7, balance("usdt", pump.bot_address));
+        assertEquals(0.9, balance(domain, pump.bot_address));
+    }
+
+    @Test
     void liquidityBotStartsANewTokenAtUsdtPerToken() throws Exception {
         String domain = domain("lb");
         String owner = "owner " + domain;
@@ -124,6 +148,17 @@ class ExchangeTest {
         LiquidityBot.liquidityBots.get(domain).onTimer();
         assertFalse(Place.ordersActive(domain, bot).isEmpty());
         for (Order order : Place.ordersActive(domain, bot)) assertEquals(0.1, order.price, 0.01);
+
+        // usdt sent to the bot with no order is given back once, in usdt, over two restarts
+        String user = "user " + domain;
+        register("usdt", user);
+        register(domain, user);
+        fundUsdt(address(user), 5);
+        send("usdt", user, bot, 5);
+        new LiquidityBot(domain);
+        new LiquidityBot(domain);
+        assertEquals(5.0, balance("usdt", address(user)));
+        assertEquals(0.0, balance(domain, address(user)));
     }
 
     @Test

@@ -42,8 +42,8 @@ public class SearchList implements BigArrayCell {
             } else if (!o1Matches && o2Matches) {
                 return 1;
             } else {
-                // Items equal on the key match are ordered by ascending weight.
-                return Long.compare(o1.weight, o2.weight);
+                // Items equal on the key match are ordered by descending weight.
+                return Long.compare(o2.weight, o1.weight);
             }
         });
 

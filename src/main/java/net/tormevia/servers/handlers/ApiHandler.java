@@ -116,7 +116,7 @@ public class ApiHandler extends AbstractHandler {
             response.setStatus(200);
             response.write(true, ByteBuffer.wrap(gson.toJson(endpoint.responseObj).getBytes(StandardCharsets.UTF_8)), callback);
         } catch (Exception e) {
-            catchError(e, request, response, callback);
+            catchError(e, params, response, callback);
         }
 
         return true;
@@ -135,10 +135,10 @@ public class ApiHandler extends AbstractHandler {
         }
     }
 
-    public static void catchError(Exception e, Request request, Response response, Callback callback) {
+    public static void catchError(Exception e, Map<String, Object> params, Response response, Callback callback) {
         Map<String, Object> error = new LinkedHashMap<>();
         try {
-            error.put("params", parseBody(request));
+            error.put("params", params);
             error.put("message", e.getMessage());
             if (e instanceof ContractException) {
                 error.put("data", ((ContractException) e).data);

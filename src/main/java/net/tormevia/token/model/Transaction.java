@@ -1,5 +1,6 @@
 package net.tormevia.token.model;
 
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.solbevio.gdb.model.BigArrayCell;
 import com.solbevio.gdb.utils.Bytes;
@@ -78,10 +79,12 @@ public class Transaction implements BigArrayCell
 	}
 
     /**
-     * Goes through JSON so that every field becomes a string entry in the map.
+     * Goes through JSON so that every field becomes a string entry in the map; a filled-in token
+     * becomes its JSON text.
      */
     public Map<String, String> toMap() {
-        final String body = Utils.gson.toJson(this);
+        final JsonObject body = Utils.gson.toJsonTree(this).getAsJsonObject();
+        if (token != null) body.addProperty("token", Utils.gson.toJson(token));
         return Utils.gson.fromJson(body, new TypeToken<Map<String, String>>() {}.getType());
     }
 }

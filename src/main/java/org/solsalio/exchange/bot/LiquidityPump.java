@@ -29,9 +29,11 @@ public class LiquidityPump implements InfiniteTimer.Callback {
     @Override
     public void onTimer() {
         try {
-            LiquidityAdd.request("tormevia", bot_address, Utils.round(Send.getBalanceOrZero("usdt", bot_address) * portionPercent / 100.0),
+            LiquidityAdd.request(domain, bot_address, Utils.round(Send.getBalanceOrZero("usdt", bot_address) * portionPercent / 100.0),
                     Send.tokenPass("usdt", bot_address, bot_password),
                     Send.tokenPass(domain, bot_address, bot_password));
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -65,6 +65,7 @@ public class Order extends BigChainCell {
 		this.timestamp = order.timestamp;
 		this.amount_filled = order.amount_filled;
 		this.total_filled = order.total_filled;
+		this.order_type = order.order_type;
 	}
 
 	@Override

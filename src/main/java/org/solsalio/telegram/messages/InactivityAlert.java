@@ -4,6 +4,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.tormevia.utils.Utils;
+
 import org.solsalio.telegram.model.Message;
 import org.solsalio.telegram.model.MessageFrequency;
 import org.solsalio.telegram.model.MessagePriority;
@@ -59,7 +61,7 @@ public class InactivityAlert {
       try {
          Map<Long, Message> messageList = messages.get(getLevel(user).name());
          if (messageList == null) return null;
-         long inactivitySeconds = System.currentTimeMillis() - user.last_activity_date;
+         long inactivitySeconds = Utils.currentTimeSec() - user.last_activity_date;
          Long closestKey = null;
          // Picks the largest threshold not above the elapsed value: with keys 3600 and 86400, an
          // elapsed 7200 selects 3600. Below every key, nothing is sent.

@@ -16,13 +16,13 @@ public class FormatFront {
 	private static final String[] colors = new String[]{"#F44336", "#E91E63", "#9C27B0", "#673AB7", "#3F51B5", "#2196F3", "#03A9F4", "#00BCD4", "#009688", "#4CAF50", "#CDDC39", "#FFEB3B", "#FFC107", "#FF9800", "#FF5722"};
 	
 	/**
-	 * Rounds up with Math.ceil, so 1.23401 at precision 4 gives 1.2341. A negative precision falls
-	 * back to 4.
+	 * Rounds the decimal value up, so 1.23401 at precision 4 gives 1.2341 and 1.1 at precision 2
+	 * stays 1.1. NaN and infinities come back as they are. A negative precision falls back to 4.
 	 */
 	public static double round(double num, int precision) {
 		if (precision<0) precision = 4;
-		double multiplier = Math.pow(10, precision);
-	    return Math.ceil(num * multiplier) / multiplier;
+		if (!Double.isFinite(num)) return num;
+	    return BigDecimal.valueOf(num).setScale(precision, RoundingMode.CEILING).doubleValue();
 	}
 
 	public static double round(double num) {
@@ -36,6 +36,8 @@ public class FormatFront {
 	 */
 	public static String shortNumber(double  number,  int precision) {
 		if (precision<0) precision = 4;
+		// NaN becomes 0, so the result is "0".
+		if (Double.isNaN(number)) number = 0;
 		number = round(number, precision);
 		NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 		if (number>=1000000000) {
@@ -287,7 +289,7 @@ public class FormatFront {
 	}
 
 	public static int random(int from, int to) {
-		return (int)(Math.random()*to)+from;
+		return (int)(Math.random()*(to-from))+from;
 	}
 
 	public static String getColor(String domain){
