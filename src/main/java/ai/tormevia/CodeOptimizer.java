@@ -47,11 +47,11 @@ public class CodeOptimizer implements Runnable {
 		List<String> context = new ArrayList<>();
 		context.addAll(CoderTask.JAVA_CONTEXT);
 		context.add("убери импорты которые не используются");
-		optimize(Utils.getFilesRecAbsolute("C:/Users/user/Desktop/servers/", "java"), context);
+		optimize(Utils.getFilesRecAbsolute(Gpt.SERVERS, "java"), context);
 		// JS files in each "mfm-" module get only JS_CONTEXT, without the unused-imports rule
 		// added for Java.
-		for (var dir : Utils.getDirectories("c:/wamp/www/node_modules/", "mfm-")) {
-			optimize(Utils.getFilesAbsolute("c:/wamp/www/node_modules/" + dir, "js"), CoderTask.JS_CONTEXT);
+		for (var dir : Utils.getDirectories(Gpt.MODULES, "mfm-")) {
+			optimize(Utils.getFilesAbsolute(Gpt.MODULES + dir, "js"), CoderTask.JS_CONTEXT);
 		}
 	}
 

@@ -32,7 +32,7 @@ public class CoderTask implements Runnable {
 		Map<String, String> classNameToFilepath = new HashMap<>();
 		var taskText = task.substring(task.indexOf(parts[2]));
 
-		for (var filepath : Utils.getFilesRecAbsolute("C:/Users/user/Desktop/servers/", "java")) {
+		for (var filepath : Utils.getFilesRecAbsolute(Gpt.SERVERS, "java")) {
 			for (var className : classNames) {
 				// The match is the file name equal to the class name, ignoring case, so a file
 				// "Task" does not match "CoderTask".
@@ -44,7 +44,7 @@ public class CoderTask implements Runnable {
 		}
 
 		List<String> context = new ArrayList<>();
-		context.addAll(CoderTask.JAVA_CONTEXT);
+		context.addAll(JAVA_CONTEXT);
 		context.add("Исправь только указанные проблемы");
 		context.add("Не меняй функциональность без необходимости");
 
@@ -55,7 +55,7 @@ public class CoderTask implements Runnable {
 			if (Utils.isNotEmpty(filePath)) {
 				Utils.writeFile(filePath, Gpt.gpt("Выполни в этом классе следующую задачу: " + taskText, context, filePath));
 			} else {
-				Utils.writeFile("C:/Users/user/Desktop/servers/src/ai/tormevia/generated/" + className + ".java",
+				Utils.writeFile(Gpt.SERVERS + "src/ai/tormevia/generated/" + className + ".java",
 						Gpt.gpt("Создай класс который решает задачу: " + taskText, context, null));
 				break;
 			}
@@ -66,7 +66,7 @@ public class CoderTask implements Runnable {
 	public void run() {
 		// Each trimmed line is one task. A failing line is logged and the remaining lines still
 		// run.
-		for (var task : Utils.readFileLines("c:/wamp/www/node_modules/mfm-root/todos.txt")) {
+		for (var task : Utils.readFileLines(Gpt.MODULES + "mfm-root/todos.txt")) {
 			try {
 				processTask(task.trim());
 			} catch (Exception e) {

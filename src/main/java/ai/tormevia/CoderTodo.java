@@ -1,12 +1,14 @@
 package ai.tormevia;
 
+import ai.tormevia.utils.Gpt;
+
 import net.tormevia.utils.Utils;
 
 public class CoderTodo implements Runnable {
 
 	@Override
 	public void run() {
-		for (var filePath : Utils.getFilesRecAbsolute("C:/Users/user/Desktop/servers/", "java")) {
+		for (var filePath : Utils.getFilesRecAbsolute(Gpt.SERVERS, "java")) {
 			var lines = Utils.readFileLines(filePath);
 			var className = Utils.extractFilename(filePath);
 			for (var line : lines) {

@@ -23,7 +23,7 @@ public class DocsForUtils implements Runnable {
 
 	@Override
 	public void run() {
-		for (var filepath : Utils.getFilesRecAbsolute("C:/Users/user/Desktop/servers/", "java")) {
+		for (var filepath : Utils.getFilesRecAbsolute(Gpt.SERVERS, "java")) {
 			// Paths containing "/utils" or "metagrain" are skipped even when marked. The context
 			// asks the model to change only comments.
 			if (filepath.contains("/utils") || filepath.contains("metagrain")) {

@@ -11,8 +11,8 @@ public class Templator implements Runnable {
 	public void run() {
 		// Read once before the loop, so the signatures reflect Utils.java as it was before this
 		// pass rewrites files. A new list is built per file, so each call gets only these lines.
-		var utils = Utils.readFileLines("C:/Users/user/Desktop/servers/src/net/tormevia/utils/Utils.java", "public static");
-		for (var filePath : Utils.getFilesRecAbsolute("C:/Users/user/Desktop/servers/", "java")) {
+		var utils = Utils.readFileLines(Gpt.SERVERS + "src/net/tormevia/utils/Utils.java", "public static");
+		for (var filePath : Utils.getFilesRecAbsolute(Gpt.SERVERS, "java")) {
 			try {
 				var context = new ArrayList<String>();
 				context.addAll(utils);

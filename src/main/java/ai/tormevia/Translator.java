@@ -68,13 +68,13 @@ public class Translator implements Runnable {
 
 	@Override
 	public void run() {
-		translate(Utils.list("c:/wamp/www/node_modules/mfm-landing/index.mustache"));
-		translate(Utils.getFilesAbsolute("c:/wamp/www/node_modules/mfm-landing/profile", "mustache"));
-		translate(Utils.getFilesAbsolute("c:/wamp/www/node_modules/mfm-landing/docs", "md"));
-		translate(Utils.getFilesAbsolute("c:/wamp/www/node_modules/mfm-wallet/strings", "js"));
-		translate(Utils.getFilesAbsolute("c:/wamp/www/node_modules/mfm-pigeon/strings", "js"));
-		translate(Utils.getFilesAbsolute("c:/wamp/www/node_modules/mfm-servers/message", "mustache"));
-		translate(Utils.list("c:/wamp/www/node_modules/mfm-pigeon/strings/str.js"));
+		translate(Utils.list(Gpt.MODULES + "mfm-landing/index.mustache"));
+		translate(Utils.getFilesAbsolute(Gpt.MODULES + "mfm-landing/profile", "mustache"));
+		translate(Utils.getFilesAbsolute(Gpt.MODULES + "mfm-landing/docs", "md"));
+		translate(Utils.getFilesAbsolute(Gpt.MODULES + "mfm-wallet/strings", "js"));
+		translate(Utils.getFilesAbsolute(Gpt.MODULES + "mfm-pigeon/strings", "js"));
+		translate(Utils.getFilesAbsolute(Gpt.MODULES + "mfm-servers/message", "mustache"));
+		translate(Utils.list(Gpt.MODULES + "mfm-pigeon/strings/str.js"));
 	}
 
 	public static void main(String[] args) {

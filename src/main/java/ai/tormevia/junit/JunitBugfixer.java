@@ -42,7 +42,7 @@ public class JunitBugfixer {
     }
 
     public static void main(String[] args) throws Exception {
-        fixOnce("C:/Users/user/Desktop/servers/", "com.solbevio.gdb", "BigArray");
+        fixOnce(Gpt.SERVERS, "com.solbevio.gdb", "BigArray");
     }
 
 }

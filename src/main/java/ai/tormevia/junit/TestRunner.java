@@ -54,12 +54,12 @@ public class TestRunner {
                 "-cp", "out/production/servers;lib/*;lib_dev/*",
                 "-d", "out/production/servers"
         );
-        cmd.addAll(Utils.getFiles(TestRunner.SERVERS, "java"));
-        Gpt.executeCommand(TestRunner.SERVERS, cmd);
+        cmd.addAll(Utils.getFiles(SERVERS, "java"));
+        Gpt.executeCommand(SERVERS, cmd);
     }
 
     public static void compileTests() throws IOException {
-        File testDir = new File(TestRunner.SERVERS, "test");
+        File testDir = new File(SERVERS, "test");
         List<String> cmd = Utils.list(
                 "javac",
                 "-cp", "out/production/servers;lib/*;lib_dev/*",
@@ -67,7 +67,7 @@ public class TestRunner {
         );
         // Tests compile against out/production/servers, so compile() must run before this.
         cmd.addAll(Utils.getFiles(testDir.getAbsolutePath(), "java"));
-        Gpt.executeCommand(TestRunner.SERVERS, cmd);
+        Gpt.executeCommand(SERVERS, cmd);
     }
 
     public static Map<String, String> getErrors(String packageName) throws IOException {
@@ -77,7 +77,7 @@ public class TestRunner {
         compile();
         compileTests();
 
-        String consoleOutput = Gpt.executeCommand(TestRunner.SERVERS, Utils.list(
+        String consoleOutput = Gpt.executeCommand(SERVERS, Utils.list(
                 "java",
                 "-cp", "out/test/servers;out/production/servers;lib/*;lib_dev/*",
                 "org.junit.platform.console.ConsoleLauncher",
@@ -94,7 +94,7 @@ public class TestRunner {
         compile();
         compileTests();
 
-        String consoleOutput = Gpt.executeCommand(TestRunner.SERVERS, Utils.list(
+        String consoleOutput = Gpt.executeCommand(SERVERS, Utils.list(
                 "java",
                 "-cp", "out/test/servers;out/production/servers;lib/*;lib_dev/*",
                 "org.junit.platform.console.ConsoleLauncher",
