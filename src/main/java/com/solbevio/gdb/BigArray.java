@@ -68,9 +68,9 @@ public class BigArray<Type extends BigArrayCell> extends BigFile {
             Type result = createValInstance();
             // Example: with cellSize 16, index 3 reads bytes 48..63. A range past the end gives
             // null and nothing is cached.
-            byte[] readiedData = readBytes(index * cellSize, cellSize);
-            if (readiedData != null) {
-                result.parse(new Bytes(readiedData));
+            byte[] data = readBytes(index * cellSize, cellSize);
+            if (data != null) {
+                result.parse(new Bytes(data));
                 cache.put(index, result);
                 return cloneCell(result);
             }

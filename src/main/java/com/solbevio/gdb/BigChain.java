@@ -72,7 +72,7 @@ public class BigChain<Type extends BigChainCell> extends BigMap<Type>{
 
     public Type getLast(String key) {
         // Returns the same value as get(key), or null when the key is absent.
-        List<Type> last = getListFromEnd(key, 1l);
+        List<Type> last = getListFromEnd(key, 1L);
         return !last.isEmpty() ? last.get(0) : null;
     }
 

@@ -158,8 +158,8 @@ public class BigFile {
                 int lengthInSecondFile = (int) (end % BLOCK_SIZE);
                 int lengthInFirstFile = (int) (length - lengthInSecondFile);
                 int startInFirstFile = (int) (start % BLOCK_SIZE);
-                byte[] dataToFirstFile = new byte[(int) lengthInFirstFile];
-                byte[] dataToSecondFile = new byte[(int) lengthInSecondFile];
+                byte[] dataToFirstFile = new byte[lengthInFirstFile];
+                byte[] dataToSecondFile = new byte[lengthInSecondFile];
                 System.arraycopy(data, 0, dataToFirstFile, 0, lengthInFirstFile);
                 System.arraycopy(data, lengthInFirstFile, dataToSecondFile, 0, lengthInSecondFile);
 
@@ -179,7 +179,7 @@ public class BigFile {
      * @return An array of bytes read from the file. */
     byte[] readFromFile(RandomAccessFile file, long offset, int length) {
         try {
-            file.seek(offset + 0);
+            file.seek(offset);
             byte[] data = new byte[length];
             // read() may fill fewer than length bytes. The rest of the array stays zero.
             file.read(data);
@@ -195,7 +195,7 @@ public class BigFile {
      * @param data - the data to write */
     void writeToFile(RandomAccessFile file, long offset, byte[] data) {
         try {
-            file.seek(offset + 0);
+            file.seek(offset);
             file.write(data);
         } catch (IOException e) {
             throw new RuntimeException(e);

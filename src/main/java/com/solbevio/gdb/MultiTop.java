@@ -29,7 +29,7 @@ public class MultiTop<T extends Top.TopId> {
     private Top<T> getOrCreateTop(String id) {
         // Each id is stored under app + "/mtop_" + dir with the id as its file name. getTop() and
         // clearTop() also create a Top for an unknown id.
-        return cache.computeIfAbsent(id, id1 -> new Top<>(app + "/mtop_" + dir, id1, type, comparator, max));
+        return cache.computeIfAbsent(id, topId -> new Top<>(app + "/mtop_" + dir, topId, type, comparator, max));
     }
 
     public void put(String id, T item) {

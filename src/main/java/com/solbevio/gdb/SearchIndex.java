@@ -13,11 +13,11 @@ import java.util.List;
  */
 public class SearchIndex {
 
-    protected final BigMap<SearchList> tokensSearch;
+    protected final BigMap<SearchList> listsByPrefix;
     protected final BigMap<LongCell> valueToPriorities;
     
     public SearchIndex(String app, String filename) {
-        tokensSearch = new BigMap<>(app, filename, SearchList.class);
+        listsByPrefix = new BigMap<>(app, filename, SearchList.class);
         valueToPriorities = new BigMap<>(app, filename + ".priorities", LongCell.class);
     }
 
@@ -33,12 +33,12 @@ public class SearchIndex {
         for (int i = 1; i < text.length(); i++) {
             String substr = text.substring(0, i+1);
 
-            SearchList searchList = tokensSearch.get(substr);
+            SearchList searchList = listsByPrefix.get(substr);
             if (searchList == null) {
                 searchList = new SearchList();
             }
             searchList.put(text, value, weight);
-            tokensSearch.put(substr, searchList);
+            listsByPrefix.put(substr, searchList);
         }
 
         valueToPriorities.put(value, new LongCell(weight));
@@ -47,7 +47,7 @@ public class SearchIndex {
     public List<String> get(String text) {
         List<String> response = new ArrayList<>();
         // Only exact prefix strings match. An unknown prefix gives an empty list, never null.
-        SearchList searchList = tokensSearch.get(text);
+        SearchList searchList = listsByPrefix.get(text);
         if (searchList != null) {
             for (SearchItem item : searchList.getList()) {
                 response.add(item.value);
