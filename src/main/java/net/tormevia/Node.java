@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Scanner;
 
 import net.tormevia.charts.GetChart;
-import net.tormevia.contract.CraftDefcraft;
+import net.tormevia.contract.Craft;
 import net.tormevia.contract.Epoch;
 import net.tormevia.contract.EpochFinish;
 import net.tormevia.contract.MiningInfo;
@@ -201,7 +201,7 @@ public class Node extends HttpServer {
 			case "mfm-contract/mining_info":	return new MiningInfo();
 			case "mfm-contract/epoch_finish":	return new EpochFinish();
 			case "mfm-contract/epoch":			return new Epoch();
-			case "mfm-contract/craft":			return new CraftDefcraft();
+			case "mfm-contract/craft":			return new Craft();
 			case "mfm-storage/copy":			return new Copy();
 			default: return null;
 		}

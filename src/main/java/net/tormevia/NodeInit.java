@@ -2,7 +2,7 @@ package net.tormevia;
 
 import com.solbevio.gdb.utils.Bytes;
 
-import net.tormevia.contract.CraftDefcraft;
+import net.tormevia.contract.Craft;
 import net.tormevia.contract.Mint;
 import net.tormevia.token.AccountInfo;
 import net.tormevia.token.Send;
@@ -76,7 +76,7 @@ public class NodeInit {
 
 		// all items and register delegate
 		for (var it : recipe.items.keySet()) {
-			Send.regAccount(it, contract_address, CraftDefcraft.PASSWORD);
+			Send.regAccount(it, contract_address, Craft.PASSWORD);
 			Send.regAccount(it, user_address, user_password);
 		}
 

@@ -71,7 +71,7 @@ public class EpochFinish extends Send {
 					}
 				}
 
-				Account epochGas = getAccountChanced(GAS_DOMAIN, epochAddress);
+				Account epochGas = getAccountCached(GAS_DOMAIN, epochAddress);
 
 				trackAccumulate("tokens", "all_rewards", (epochTran.amount - epochGas.balance));
 				trackAccumulate("tokens", "epoch_number", 1);

@@ -56,13 +56,13 @@ public abstract class Mint extends Contract {
 			// If mining is fast, the difficulty grows, if slow, it falls
 			long interval = time - (lastTime == null ? 0L : lastTime);
 			long timeDiff = interval - Duration.ofMinutes(1).getSeconds();
-			int axelerate = 0;
+			int accelerate = 0;
 			List<Long> difficultyHistory = dataHistoryLong("mining/" + domain + "/difficulty", 20);
 			for (int i = 0; i < difficultyHistory.size() - 1; i++) {
-				if (difficultyHistory.get(i) > difficultyHistory.get(i+1)) axelerate++;
-				if (difficultyHistory.get(i) < difficultyHistory.get(i+1)) axelerate--;
+				if (difficultyHistory.get(i) > difficultyHistory.get(i+1)) accelerate++;
+				if (difficultyHistory.get(i) < difficultyHistory.get(i+1)) accelerate--;
 			}
-			int difficultyDiff = (int) Math.pow(2, Math.abs(axelerate));
+			int difficultyDiff = (int) Math.pow(2, Math.abs(accelerate));
 			if (timeDiff == 0) { difficultyDiff = 0; } else if (timeDiff > 0) { difficultyDiff = -difficultyDiff; }
 			difficulty += difficultyDiff;
 			if (difficulty < 1) difficulty = 1L;

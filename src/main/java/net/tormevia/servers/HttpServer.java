@@ -11,7 +11,7 @@ import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
  * One Jetty server on the https port of settings.ini: WebSocket clients at /ws, every other path
  * answered by ApiHandler through getEndpoint.
  */
-public abstract class HttpServer implements ApiHandler.EndpointSever {
+public abstract class HttpServer implements ApiHandler.EndpointServer {
 
     public static final int PORT = Integer.parseInt(Settings.get("https", "port"));
 

@@ -108,7 +108,7 @@ public class Send extends TokenUtils {
     }
 
     protected String tokenPassCached(String domain, String address, String password) {
-        Account account = getAccountChanced(domain, address);
+        Account account = getAccountCached(domain, address);
         return tokenPass(domain, address, password, account == null ? null : account.prev_key == null ? "" : account.prev_key);
     }
 
@@ -132,7 +132,7 @@ public class Send extends TokenUtils {
         return accounts.get(domain + address);
     }
 
-    protected Account getAccountChanced(String domain, String address) {
+    protected Account getAccountCached(String domain, String address) {
         Account account = accountsNew.get(domain + address);
         if (account == null) account = getAccount(domain, address);
         return account;
@@ -253,8 +253,8 @@ public class Send extends TokenUtils {
         }
 
         //changed in cache;
-        Account from = getAccountChanced(domain, from_address);
-        Account to = getAccountChanced(domain, to_address);
+        Account from = getAccountCached(domain, from_address);
+        Account to = getAccountCached(domain, to_address);
 
         if (from == null) Utils.error("sender does not exist");
         if (from.balance < amount) Utils.error("balance is not enough");

@@ -25,10 +25,10 @@ public class InfiniteTimer
 	 */
 	long lastRestart = 0;
 	
-	public InfiniteTimer(Callback callback, Duration inteval)
+	public InfiniteTimer(Callback callback, Duration interval)
 	{
 		// A one-year stopAfter means it effectively never stops on its own.
-		this(callback, inteval, Duration.ofDays(365));
+		this(callback, interval, Duration.ofDays(365));
 	}
 
 	public InfiniteTimer(Callback callback, Duration interval, Duration stopAfter)

@@ -39,15 +39,15 @@ public class ApiHandler extends AbstractHandler {
 
     private static final Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
-    private final ApiHandler.EndpointSever endpointSever;
+    private final EndpointServer endpointServer;
     DefaultMustacheFactory factory = new DefaultMustacheFactory();
 
-    public interface EndpointSever {
+    public interface EndpointServer {
         Post getEndpoint(String name);
     }
 
-    public ApiHandler(ApiHandler.EndpointSever endpointSever) {
-        this.endpointSever = endpointSever;
+    public ApiHandler(EndpointServer endpointServer) {
+        this.endpointServer = endpointServer;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ApiHandler extends AbstractHandler {
             scriptPath = DEFAULT_MODULE;
         }
 
-        Post endpoint = endpointSever.getEndpoint(scriptPath);
+        Post endpoint = endpointServer.getEndpoint(scriptPath);
 
         if (endpoint == null) {
             return false;

@@ -2,7 +2,7 @@ package net.tormevia.contract;
 
 import net.tormevia.utils.Utils;
 
-public class CraftDefcraft extends Contract {
+public class Craft extends Contract {
 
 	public static final String SEED = "CRAFT_SEED_PLACEHOLDER";
 	public static final String PASSWORD = Utils.hash(SEED);
@@ -12,7 +12,7 @@ public class CraftDefcraft extends Contract {
 
 		/**
 		 * if is_craft is 1, then it's a craft request otherwise it's a disassembling request
-		 * if amount is ommited, then it's 1
+		 * if amount is omitted, then it's 1
 		 */
 
 		Long isCraft = getLongRequired("is_craft");
