@@ -64,8 +64,7 @@ public class Node extends HttpServer {
 
 		// hasNext blocks on standard input, so main does not return until input arrives or stdin
 		// is closed.
-		Scanner scanner = new Scanner(System.in);
-		scanner.hasNext();
+		new Scanner(System.in).hasNext();
 	}
 
 	/**

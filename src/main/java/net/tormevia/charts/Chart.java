@@ -21,13 +21,13 @@ import net.tormevia.utils.Utils;
  */
 public abstract class Chart {
 
-	static final Map<String, BigArray<Candle>> charts = new ConcurrentHashMap();
+	static final Map<String, BigArray<Candle>> charts = new ConcurrentHashMap<>();
 
 	/**
 	 * Period lengths in seconds are M=60, H=3600 and D=86400, each divided by TIME_MULTIPLICATOR
 	 * and floored at 1.
 	 */
-	static final Map<String, Long> periodsSec = new HashMap();
+	static final Map<String, Long> periodsSec = new HashMap<>();
 	public static long TIME_MULTIPLICATOR = 1;
 	static {
 		TIME_MULTIPLICATOR = BigFile.isDebugMode ? 1 : 1;
@@ -43,7 +43,7 @@ public abstract class Chart {
 		}
 		if (!periodsSec.containsKey(period_name)) throw new IllegalArgumentException("invalid period");
 		return charts.computeIfAbsent(key + period_name, k -> {
-			return new BigArray(app + "/chart", key + period_name, Candle.class,
+			return new BigArray<>(app + "/chart", key + period_name, Candle.class,
 					period_name.equals("M") ? 2L : Long.MAX_VALUE);
 		});
 	}
@@ -63,11 +63,11 @@ public abstract class Chart {
 		var candles = getChart(app, key, period_name);
 		long periodSec = periodsSec.get(period_name);
 
-		List<Candle> ret = new ArrayList();
+		List<Candle> ret = new ArrayList<>();
 		if (candles.size() == 0) return ret;
 		Candle first = null;
 		Candle latest = null;
-		Map<Long, Candle> map = new HashMap();
+		Map<Long, Candle> map = new HashMap<>();
 		for (long i = Math.max(candles.size() - size, 0); i < candles.size(); i++) {
 			Candle c = candles.get(i);
 			if (first == null) first = c;

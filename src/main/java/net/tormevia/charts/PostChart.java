@@ -19,7 +19,7 @@ public abstract class PostChart extends Post {
         Double value;
     }
 
-    public List<CandleTick> newCandles = new ArrayList();
+    public List<CandleTick> newCandles = new ArrayList<>();
 
     public void trackLinear(String app, String key, double value) {
         var candle = new CandleTick();

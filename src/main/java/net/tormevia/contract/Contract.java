@@ -58,7 +58,7 @@ public abstract class Contract extends Send {
 
 	public static List<Long> dataHistoryLong(String path, int size) {
 		List<String> strings = dataHistory(path, size);
-		List<Long> response = new ArrayList<Long>();
+		List<Long> response = new ArrayList<>();
 		for (String string : strings) {
 			response.add(Long.parseLong(string));
 		}

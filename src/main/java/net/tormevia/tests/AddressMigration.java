@@ -9,7 +9,7 @@ public class AddressMigration {
 		// The file holds comma-terminated objects; the appended {} absorbs the last comma so the
 		// text parses as one list.
 		String responseStr = "{ history: [" + Utils.readFile("c:\\wamp\\www\\node_modules\\test11\\requests.json") +  "{}]}";
-		Node.Response response = (Node.Response) Utils.gson.fromJson(responseStr, Node.Response.class);
+		Node.Response response = Utils.gson.fromJson(responseStr, Node.Response.class);
 		
 		String bigString = Utils.gson.toJson(response.history);
 		

@@ -13,9 +13,9 @@ public class FilterRequests {
 		// The appended {} absorbs the file's final comma; it has no domain, so the filter drops
 		// it.
 		String responseStr = "{ history: [" + Utils.readFile("c:\\wamp\\www\\node_modules\\requests22.json") +  "{}]}";
-	    Node.Response response = (Node.Response) Utils.gson.fromJson(responseStr, Node.Response.class);
+	    Node.Response response = Utils.gson.fromJson(responseStr, Node.Response.class);
 	    
-	    List<Map<String, Object>> result = new ArrayList<Map<String,Object>>();
+	    List<Map<String, Object>> result = new ArrayList<>();
 		for (Map<String, Object> params : response.history) {
 			
 			// getOrDefault avoids calling equals on a null domain; the constant-first equals below

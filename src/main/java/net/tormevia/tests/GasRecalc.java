@@ -16,9 +16,9 @@ public class GasRecalc {
 		Send.hashAddress(user_password);
 		
 		String responseStr = "{ history: [" + Utils.readFile("c:\\wamp\\www\\node_modules\\requests_filtered.json") +  "{}]}";
-	    Node.Response response = (Node.Response) Utils.gson.fromJson(responseStr, Node.Response.class);
+	    Node.Response response = Utils.gson.fromJson(responseStr, Node.Response.class);
 	    
-	    List<Map<String, Object>> result = new ArrayList<Map<String,Object>>();
+	    List<Map<String, Object>> result = new ArrayList<>();
 	    // Requests are copied unchanged up to the first one with this gas_pass; from there every
 	    // later request gets a recomputed pass.
 	    for (int i = 0; i < response.history.size(); ) {

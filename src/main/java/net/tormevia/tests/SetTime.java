@@ -15,13 +15,13 @@ public class SetTime {
 	
 	public static void setTimeIfEmpty(String fromFile) {
 	    String responseStr = "{ history: [" + Utils.readFile(fromFile) +  "{}]}";
-	    Node.Response response = (Node.Response) Utils.gson.fromJson(responseStr, Node.Response.class);
+	    Node.Response response = Utils.gson.fromJson(responseStr, Node.Response.class);
 	    // Drop the {} sentinel added while reading so it is not written back.
 	    response.history.remove(response.history.size()-1);
 	    
 	    int time = 1743166235;
 	    
-	    List<Map<String, String>> result = new ArrayList<Map<String,String>>();
+	    List<Map<String, String>> result = new ArrayList<>();
 
 		String bigString = Utils.gson.toJson(result);
 		
@@ -41,10 +41,10 @@ public class SetTime {
 	 */
 	public static void setTime(String fromFile, int time) {
 	    String responseStr = "{ history: [" + Utils.readFile(fromFile) +  "{}]}";
-	    Node.Response response = (Node.Response) Utils.gson.fromJson(responseStr, Node.Response.class);
+	    Node.Response response = Utils.gson.fromJson(responseStr, Node.Response.class);
 	    response.history.remove(response.history.size()-1);
 	    
-	    List<Map<String, Object>> result = new ArrayList<Map<String,Object>>();
+	    List<Map<String, Object>> result = new ArrayList<>();
 		for (Map<String, Object> params : response.history) {
 
 			params.put("time", "" + time);

@@ -7,7 +7,7 @@ public class SortRequests {
 	
 	public static void main(String[] args) {
 		String responseStr = "{ history: [" + Utils.readFile("c:\\wamp\\www\\node_modules\\db\\requests.json") +  "{}]}";
-	    Node.Response response = (Node.Response) Utils.gson.fromJson(responseStr, Node.Response.class);
+	    Node.Response response = Utils.gson.fromJson(responseStr, Node.Response.class);
 		// Drops the trailing {} sentinel by its index.
 		response.history.remove(response.history.size() - 1);
 		

@@ -59,7 +59,7 @@ public class Utils {
      * Rounds half up to 4 decimals, so 1.23456 becomes 1.2346. value must be non-null.
      */
     public static Double round(Double value) {
-        return (double)Math.round(value * Math.pow(10, 4)) / Math.pow(10, 4);
+        return Math.round(value * Math.pow(10, 4)) / Math.pow(10, 4);
     }
 
 	/**
@@ -148,9 +148,9 @@ public class Utils {
 		}
 	}
 	
-	public static void appendFile(String path, final String responseStr) {
-        try (FileWriter errorLog = new FileWriter(path, true)) {
-            errorLog.write(responseStr);
+	public static void appendFile(String path, final String text) {
+        try (FileWriter writer = new FileWriter(path, true)) {
+            writer.write(text);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -363,8 +363,7 @@ public class Utils {
 		e.printStackTrace(printWriter);
 		printWriter.flush();
 
-		LinkedList<String> stack = new LinkedList<String>(Arrays.asList(writer.toString().split("\n\t")));
-		return stack;
+		return new LinkedList<>(Arrays.asList(writer.toString().split("\n\t")));
 	}
 
     public static void disableCertificateValidation() throws Exception
@@ -410,7 +409,7 @@ public class Utils {
 	public static boolean isValidChars(String text, String charsStr) {
 		for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-			if (!(charsStr.indexOf(c) != -1)) {
+			if (charsStr.indexOf(c) == -1) {
 				return false;
 			}
         }

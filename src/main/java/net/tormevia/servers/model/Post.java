@@ -73,8 +73,7 @@ public abstract class Post implements Endpoint {
 
 
     protected Long getTimeRequired(String key) {
-        Long value = getLongRequired(key);
-        return value;
+        return getLongRequired(key);
     }
 
     private Object getParam(String key) {
