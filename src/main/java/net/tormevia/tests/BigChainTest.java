@@ -19,9 +19,9 @@ public class BigChainTest {
         }
         System.out.println("\n=== Получение с начала (первые 3) ===");
         // Reads a page of cells under the same key the loop filled.
-        List<String64ChainCell> portion1 = chain.getPageReverse("test_key", 3L, 2L);
-        for (String64ChainCell etry : portion1) {
-			System.out.println(Utils.toMap(etry));
+        List<String64ChainCell> page = chain.getPageReverse("test_key", 3L, 2L);
+        for (String64ChainCell entry : page) {
+			System.out.println(Utils.toMap(entry));
 		}
     }
 }

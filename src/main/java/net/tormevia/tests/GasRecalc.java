@@ -22,10 +22,10 @@ public class GasRecalc {
 	    // Requests are copied unchanged up to the first one with this gas_pass; from there every
 	    // later request gets a recomputed pass.
 	    for (int i = 0; i < response.history.size(); ) {
-	    	Map<String, Object> params1 = response.history.get(i);
+	    	Map<String, Object> request = response.history.get(i);
 
-	    	if (!"7c2fd348d6eebc01f358c110b23b6b3f930fbcea82bb6a9445d47a25b0f5c09b:2a03b14b8123b579d50cb9d88dff89ccd7cffda331dcd8a6663b0680533a4474".equals( params1.get("gas_pass"))) {
-	    		result.add(params1);
+	    	if (!"7c2fd348d6eebc01f358c110b23b6b3f930fbcea82bb6a9445d47a25b0f5c09b:2a03b14b8123b579d50cb9d88dff89ccd7cffda331dcd8a6663b0680533a4474".equals( request.get("gas_pass"))) {
+	    		result.add(request);
 	    		i++;
 	    		continue;
 	    	}else {

@@ -52,12 +52,12 @@ public class Guns {
 		// Gson builds mutable list and map instances, so the put and add(0) calls below work;
 		// every value is a string, which keeps the String casts valid.
 		List<Map<String, Object>> result = Utils.gson.fromJson(REQUESTS, new TypeToken<List<Map<String, String>>>(){}.getType());
-		for (Map<String, Object> ff : result) {
-			String delegate = (String) ff.get("delegate");
+		for (Map<String, Object> request : result) {
+			String delegate = (String) request.get("delegate");
 			// "to" must be set before the next line reads it; the address is derived from the
 			// delegate string.
-			ff.put("to", Send.hashAddress(delegate));
-			ff.put("pass", Send.tokenStartPass((String) ff.get("domain"), (String) ff.get("to"), "YOUR_SEED_PHRASE"));
+			request.put("to", Send.hashAddress(delegate));
+			request.put("pass", Send.tokenStartPass((String) request.get("domain"), (String) request.get("to"), "YOUR_SEED_PHRASE"));
 		}
 		
 
