@@ -11,8 +11,8 @@ import org.solsalio.airdrop.Top;
  * Endpoint for the "mfm-airdrop" paths; any other path falls through to MinerFarm and its parents.
  */
 public class Airdrops extends MinerFarm {
-    public Airdrops(String endPoint) throws Exception {
-        super(endPoint);
+    public Airdrops(String masterNode) throws Exception {
+        super(masterNode);
     }
 
     @Override

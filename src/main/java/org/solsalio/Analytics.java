@@ -10,8 +10,8 @@ import org.solsalio.events.Track;
  * Base of the endpoint chain: paths not matched here go to Node.
  */
 public class Analytics extends Node {
-    public Analytics(String endPoint) throws Exception {
-        super(endPoint);
+    public Analytics(String masterNode) throws Exception {
+        super(masterNode);
     }
 
     @Override

@@ -35,8 +35,8 @@ public class Crafting extends TelegramBot {
         });
     }
 
-    public Crafting(String endPoint) throws Exception {
-        super(endPoint);
+    public Crafting(String masterNode) throws Exception {
+        super(masterNode);
     }
 
     @Override

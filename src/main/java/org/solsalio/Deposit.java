@@ -24,7 +24,7 @@ public class Deposit extends Analytics {
     public static final InfiniteTimer tronUsdtChecker;
     public static final InfiniteTimer tronTrxChecker;
     public static final InfiniteTimer bitcoinChecker;
-    public static final InfiniteTimer etheriumChecker;
+    public static final InfiniteTimer ethereumChecker;
 
     static {
         // In debug mode the deposit store is wiped before the checkers below are built.
@@ -33,11 +33,11 @@ public class Deposit extends Analytics {
         tronUsdtChecker = new InfiniteTimer(new TronUsdt(), Duration.ofSeconds(10), Duration.ofMinutes(30));
         tronTrxChecker = new InfiniteTimer(new TronTrx(), Duration.ofSeconds(10), Duration.ofMinutes(30));
         bitcoinChecker = new InfiniteTimer(new Bitcoin(), Duration.ofMinutes(1), Duration.ofMinutes(30));
-        etheriumChecker = new InfiniteTimer(new Ethereum(), Duration.ofSeconds(12), Duration.ofMinutes(30));
+        ethereumChecker = new InfiniteTimer(new Ethereum(), Duration.ofSeconds(12), Duration.ofMinutes(30));
     }
 
-    public Deposit(String endPoint) throws Exception {
-        super(endPoint);
+    public Deposit(String masterNode) throws Exception {
+        super(masterNode);
     }
 
     @Override

@@ -12,8 +12,8 @@ import org.solsalio.docs.SettingsInfo;
 import org.solsalio.docs.SiteMap;
 
 public class Docs extends Crafting {
-    public Docs(String endPoint) throws Exception {
-        super(endPoint);
+    public Docs(String masterNode) throws Exception {
+        super(masterNode);
     }
 
     @Override

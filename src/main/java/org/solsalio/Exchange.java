@@ -34,17 +34,17 @@ import org.solsalio.telegram.model.TelegramUser;
 public class Exchange extends Docs {
 
     public static void main(String[] args) throws Exception {
-        String endPoint = null;
-        // With no argument, endPoint stays null and is passed on as null.
+        String masterNode = null;
+        // With no argument, masterNode stays null and is passed on as null.
         if (args.length >= 1)
-            endPoint = args[0];
-        new Exchange(endPoint).start();
+            masterNode = args[0];
+        new Exchange(masterNode).start();
         // Blocks the main thread until input or end of stdin.
         new Scanner(System.in).hasNext();
     }
 
-    public Exchange(String endPoint) throws Exception {
-        super(endPoint);
+    public Exchange(String masterNode) throws Exception {
+        super(masterNode);
         // a deposit matching a waiting order's amount places that order
         Contract.depositListeners.add(tran -> {
             // Only deposits from an address with waiting orders can place an order.

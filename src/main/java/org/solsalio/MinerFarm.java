@@ -45,8 +45,8 @@ public class MinerFarm extends Deposit {
         });
     }
 
-    public MinerFarm(String endPoint) throws Exception {
-        super(endPoint);
+    public MinerFarm(String masterNode) throws Exception {
+        super(masterNode);
         // Both usdt accounts are registered before any balance is read or deposit is forwarded.
         Send.regAccount("usdt", MinerUtils.MINER_ADDRESS, MinerUtils.MINER_PASSWORD);
         Send.regAccount("usdt", MinerUtils.ENERGY_ADDRESS, MinerUtils.ENERGY_PASSWORD);

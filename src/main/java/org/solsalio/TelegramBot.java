@@ -42,8 +42,8 @@ public class TelegramBot extends Airdrops {
         });
     }
 
-    public TelegramBot(String endPoint) throws Exception {
-        super(endPoint);
+    public TelegramBot(String masterNode) throws Exception {
+        super(masterNode);
         Send.depositListeners.add(tran -> {
             // Zero and negative amounts send no notice.
             if (tran.amount > 0) {

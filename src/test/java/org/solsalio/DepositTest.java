@@ -99,8 +99,8 @@ class DepositTest {
                     + depositAddress("Ethereum").toUpperCase().replace("0X", "0x") + "\",\"value\":\"0x470de4df820000\"}]}" : "null";
             return "{\"jsonrpc\":\"2.0\",\"id\":" + id + ",\"result\":" + block + "}";
         });
-        Deposit.etheriumChecker.onTimer();
-        Deposit.etheriumChecker.onTimer();
+        Deposit.ethereumChecker.onTimer();
+        Deposit.ethereumChecker.onTimer();
         assertEquals(0.02, balance("ethereum", user));
     }
 

@@ -38,7 +38,7 @@ public class DepositAddressLock extends Get {
 			if (network.equals(Bitcoin.NETWORK))
 				Deposit.bitcoinChecker.restart();
 			if (network.equals(Ethereum.NETWORK))
-				Deposit.etheriumChecker.restart();
+				Deposit.ethereumChecker.restart();
 		}
 		if (!lock.user_address.equals(address))
 			Utils.error("address is busy");

@@ -20,7 +20,7 @@ public class SiteMap extends Get {
         List<Link> links = new ArrayList<>();
         addWithLanguages(links, site);
         for (String filename : Utils.getFiles("mfm-landing/docs", "md")) {
-            addWithLanguages2(links, site + DocsUtils.DOCS_PATH + filename);
+            addLocalizedFiles(links, site + DocsUtils.DOCS_PATH + filename);
         }
 
         for (int i = 1; i < Send.tokensByDomain.values.size(); i++) {
@@ -40,7 +40,7 @@ public class SiteMap extends Get {
         }
     }
 
-    private void addWithLanguages2(List<Link> links, String baseUrl) {
+    private void addLocalizedFiles(List<Link> links, String baseUrl) {
         for (String languageCode : Translator.LANGUAGES.values()) {
             links.add(new Link(Translator.getLocalizedFile(baseUrl, languageCode)));
         }

@@ -36,7 +36,7 @@ public class Messages implements InfiniteTimer.Callback {
     private boolean isDayTimeAllowed(MessagePriority priority, TelegramUser user) {
         Calendar cal = Calendar.getInstance();
         if (user.timezoneOffsetMinutes != 0) {
-            cal.setTimeZone(getTimeZoneIDFromOffset(user.timezoneOffsetMinutes));
+            cal.setTimeZone(getTimeZoneFromOffset(user.timezoneOffsetMinutes));
         }
 
         int hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -63,7 +63,7 @@ public class Messages implements InfiniteTimer.Callback {
         }
     }
 
-    public static TimeZone getTimeZoneIDFromOffset(long offsetMinutes) {
+    public static TimeZone getTimeZoneFromOffset(long offsetMinutes) {
         long sign = -offsetMinutes;
         long hours = Math.abs(sign) / 60;
         long minutes = Math.abs(sign) % 60;

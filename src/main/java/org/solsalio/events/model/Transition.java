@@ -19,16 +19,16 @@ public class Transition implements Top.TopId, BigArrayCell {
 
     @Override
     public byte[] build() {
-        Bytes b = new Bytes();
-        b.addString64(domain == null ? "" : domain);
-        b.addLong(count);
-        return b.getBytes();
+        Bytes data = new Bytes();
+        data.addString64(domain == null ? "" : domain);
+        data.addLong(count);
+        return data.getBytes();
     }
 
     @Override
     public void parse(Bytes data) {
-        String t = data.readString64();
-        domain = t == null || t.isEmpty() ? null : t;
+        String value = data.readString64();
+        domain = value == null || value.isEmpty() ? null : value;
         count = data.readLong();
     }
 

@@ -134,7 +134,7 @@ public class TelegramUser implements BigArrayCell {
       Calendar calendar = Calendar.getInstance();
       calendar.setTimeInMillis(unixTime * 1000);
       if (timezoneOffsetMinutes != 0L) {
-         calendar.setTimeZone(Messages.getTimeZoneIDFromOffset(timezoneOffsetMinutes));
+         calendar.setTimeZone(Messages.getTimeZoneFromOffset(timezoneOffsetMinutes));
       }
       return calendar;
    }
