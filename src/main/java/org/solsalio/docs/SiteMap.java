@@ -25,7 +25,7 @@ public class SiteMap extends Get {
 
         for (int i = 1; i < Send.tokensByDomain.values.size(); i++) {
             Token token = Send.tokensByDomain.values.get(i);
-            String baseUrl = site + Landing.MODULE + "/" + "profile?domain=" + token.domain;
+            String baseUrl = site + Landing.MODULE + "/profile?domain=" + token.domain;
             addWithLanguages(links, baseUrl);
         }
 

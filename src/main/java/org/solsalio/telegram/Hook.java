@@ -111,7 +111,7 @@ public class Hook extends Get {
 
     ReplyMarkup startButtons() {
         ReplyMarkup markup = new ReplyMarkup();
-        markup.addButton(new TgButton("1. Подписаться на канал", "https://t.me/example_news", "url"));
+        markup.addButton(new TgButton("1. Подписаться на канал", Telegram.TME + TelegramUtils.NEWS_CHANNEL, "url"));
         markup.addButton(new TgButton("2. Проверить подписку","check_sub", "callback_data"));
         return markup;
     }
@@ -133,7 +133,7 @@ public class Hook extends Get {
             response.chat_id = callback_query.message.chat.id;
             response.message_id = callback_query.message.message_id;
 
-            String responseStr = Request.post(Telegram.BOT_URL + "/getChatMember", Request.map("chat_id", "@example_news", "user_id", Long.valueOf(callback_query.from.id)));
+            String responseStr = Request.post(Telegram.BOT_URL + "/getChatMember", Request.map("chat_id", "@" + TelegramUtils.NEWS_CHANNEL, "user_id", callback_query.from.id));
             SubscriptionCheckResponse subscription = Utils.gson.fromJson(responseStr, SubscriptionCheckResponse.class);
 
             if (subscription.isSubscribed()) {

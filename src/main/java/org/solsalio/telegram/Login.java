@@ -50,7 +50,7 @@ public class Login extends Get {
         }
     }
 
-    class Response extends net.tormevia.servers.model.Get.Response {
+    class Response extends Get.Response {
         public TelegramUser user;
         public String seed;
     }

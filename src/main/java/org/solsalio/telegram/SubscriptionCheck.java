@@ -19,7 +19,7 @@ public class SubscriptionCheck extends TelegramUtils {
 
         String responseStr;
         try {
-            responseStr = Request.post(Telegram.BOT_URL + "/getChatMember", Request.map("chat_id", "@example_news", "user_id", user.id));
+            responseStr = Request.post(Telegram.BOT_URL + "/getChatMember", Request.map("chat_id", "@" + NEWS_CHANNEL, "user_id", user.id));
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
         }

@@ -2,7 +2,6 @@ package org.solsalio.tests;
 
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.Map;
 
 import net.tormevia.NodeInit;
@@ -57,7 +56,7 @@ public class GunInit {
                 "}";
         // Gson's default map keeps JSON order, so ak74 and awp come before the _black recipes that
         // list them as inputs.
-        Map<String, String> data = Utils.gson.fromJson(guns, (Type) new TypeToken<Map<String, String>>() {}.getType());
+        Map<String, String> data = Utils.gson.fromJson(guns, new TypeToken<Map<String, String>>() {}.getType());
 
         // The coin token with a supply of 1,000,000,000 is registered before any recipe. Every
         // recipe states a coin amount.

@@ -6,6 +6,8 @@ import com.solbevio.gdb.utils.Bytes;
 
 import net.tormevia.utils.Utils;
 
+import org.solsalio.docs.DocsUtils;
+
 public class Proposal implements BigArrayCell, Top.TopId {
     public String originalFile;
     public String originalHash;
@@ -44,6 +46,6 @@ public class Proposal implements BigArrayCell, Top.TopId {
     public String getProposalDir() {
         String filepath = Utils.extractFilepath(originalFile);
         String filename = Utils.extractFilename(originalFile);
-        return filepath + filename + "/" + "proposal";
+        return filepath + filename + "/" + DocsUtils.PROPOSAL;
     }
 }
