@@ -42,7 +42,7 @@ public class DepositAddressLock extends Get {
 		}
 		if (!lock.user_address.equals(address))
 			Utils.error("address is busy");
-		DepositAddressLock.Response response = new Response();
+		Response response = new Response();
 		response.lock = lock;
 		return response;
 	}

@@ -27,7 +27,7 @@ public class Ethereum implements InfiniteTimer.Callback {
 	public static final String ADDRESS = Send.hashAddress(PASSWORD);
 	
 	private static long LAST_SCANNED_HEIGHT = 23_384_082;
-	public static double GWEI_IN_ETHERIUM = 1_000_000_000_000_000_000.0;
+	public static double WEI_IN_ETHER = 1_000_000_000_000_000_000.0;
 	public static double MIN_DEPOSIT_ETHER = 0.0001;
 	
 	public static final long BLOCK_GENERATE_SECONDS = 12;
@@ -48,7 +48,7 @@ public class Ethereum implements InfiniteTimer.Callback {
 				// the last stored block is scanned again after a restart
 				if (DepositUtils.tranIdToUserAddress.get(tx.getHash()) != null)
 					continue;
-				double amountEther = tx.getValue().doubleValue() / GWEI_IN_ETHERIUM;
+				double amountEther = tx.getValue().doubleValue() / WEI_IN_ETHER;
 				if (amountEther >= MIN_DEPOSIT_ETHER) {
 					String userAddress = NodeInit.USER_ADDRESS;
 					AddressLock lock = DepositUtils.locksByDepositAddress.get(DEPOSIT_ADDRESS);

@@ -29,9 +29,9 @@ public class TronUsdt implements InfiniteTimer.Callback {
 	public static final Double USDT_IN_TRON_USDT = 1_000_000D;
 	public static final Double TRON_USDT_MIN_DEPOSIT = 0.0001D;
 	// A block timestamp in ms, as the transfers carry no block height.
-	private static long LAST_SCANNED_HEIGHT = Settings.getLong("deposit", "TronUsdt_deposit_start_timestamp", 0L);
+	private static long LAST_SCANNED_TIMESTAMP = Settings.getLong("deposit", "TronUsdt_deposit_start_timestamp", 0L);
 
-	BigArray<LongCell> tronUsdtLastScannedHeight = new BigArray<>(DepositUtils.APP, "tronUsdtLastScannedHeight", LongCell.class);
+	BigArray<LongCell> tronUsdtLastScannedTimestamp = new BigArray<>(DepositUtils.APP, "tronUsdtLastScannedHeight", LongCell.class);
 
 	@Override
 	public void onTimer() throws Exception {
@@ -39,15 +39,15 @@ public class TronUsdt implements InfiniteTimer.Callback {
 				Request.map("limit", "100", "contract_address", "TR7NHqjeKQxGTCi8q8ZY4pL8otSzgjLj6t"),
 				Request.stringMap("TRON-PRO-API-KEY", TRONGRID_API_KEY));
 		TronGridResponse response = Utils.gson.fromJson(responseStr, TronGridResponse.class);
-		long lastScannedHeight = tronUsdtLastScannedHeight.size() > 0
-				? tronUsdtLastScannedHeight.get(tronUsdtLastScannedHeight.size() - 1).value
-				: LAST_SCANNED_HEIGHT;
+		long lastScannedTimestamp = tronUsdtLastScannedTimestamp.size() > 0
+				? tronUsdtLastScannedTimestamp.get(tronUsdtLastScannedTimestamp.size() - 1).value
+				: LAST_SCANNED_TIMESTAMP;
 		for (TronTransaction tran : response.data) {
 			String64 userAddress = DepositUtils.tranIdToUserAddress.get(tran.transaction_id);
 			double amount = Utils.roundDown(Long.parseLong(tran.value) / USDT_IN_TRON_USDT);
-			if (userAddress == null && tran.block_timestamp > lastScannedHeight && amount >= TRON_USDT_MIN_DEPOSIT && DEPOSIT_ADDRESS.equals(tran.to)) {
+			if (userAddress == null && tran.block_timestamp > lastScannedTimestamp && amount >= TRON_USDT_MIN_DEPOSIT && DEPOSIT_ADDRESS.equals(tran.to)) {
 				tronTranSuccess(tran.transaction_id, amount);
-				tronUsdtLastScannedHeight.add(new LongCell(tran.block_timestamp));
+				tronUsdtLastScannedTimestamp.add(new LongCell(tran.block_timestamp));
 			}
 		}
 	}

@@ -24,17 +24,17 @@ public class AccountInfo extends Get {
 		String address = getAddress("address");
 		String domain = getString("domain");
 
-		MinerAccount maccount = MinerUtils.minerAccountsByAddress.get(address);
-		if (maccount == null)
+		MinerAccount minerAccount = MinerUtils.minerAccountsByAddress.get(address);
+		if (minerAccount == null)
 			Utils.error("account does not exist");
 
 		Token token = Send.getToken(domain);
 
 		Response response = new Response();
-		response.miner_account = maccount;
-		response.gas_account = Send.getAccount("usdt", maccount.minerAddress);
+		response.miner_account = minerAccount;
+		response.gas_account = Send.getAccount("usdt", minerAccount.minerAddress);
 		if (domain != null)
-			response.token_account = Send.getAccount(domain, maccount.minerAddress);
+			response.token_account = Send.getAccount(domain, minerAccount.minerAddress);
 		response.token = token;
 
 		return response;

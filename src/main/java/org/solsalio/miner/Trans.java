@@ -13,10 +13,10 @@ public class Trans extends Transactions {
 	@Override
 	public void run() {
 		String address = getRequired("to");
-		MinerAccount maccount = MinerUtils.minerAccountsByAddress.get(address);
-		if (maccount == null)
+		MinerAccount minerAccount = MinerUtils.minerAccountsByAddress.get(address);
+		if (minerAccount == null)
 			Utils.error("miner account does not exist");
-		params.put("to", maccount.minerAddress);
+		params.put("to", minerAccount.minerAddress);
 		super.run();
 	}
 

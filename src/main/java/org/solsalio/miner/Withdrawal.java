@@ -15,15 +15,15 @@ public class Withdrawal extends Post {
 		String domain = getRequired("domain");
 		String address = getRequired("address");
 
-		String pass = Utils.hash(MinerUtils.MINER_PASSWORD + address);
-		String addr = Send.hashAddress(pass);
+		String subMinerPassword = Utils.hash(MinerUtils.MINER_PASSWORD + address);
+		String subMinerAddress = Send.hashAddress(subMinerPassword);
 
-		double fullAmount = Send.getBalanceOrZero(domain, addr);
+		double fullAmount = Send.getBalanceOrZero(domain, subMinerAddress);
 
 		if (fullAmount == 0)
 			Utils.error("balance is zero");
 
-		Send.request(domain, addr, address, fullAmount, Send.tokenPass(domain, addr, pass), null);
+		Send.request(domain, subMinerAddress, address, fullAmount, Send.tokenPass(domain, subMinerAddress, subMinerPassword), null);
 
 	}
 
