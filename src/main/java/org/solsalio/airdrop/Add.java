@@ -21,8 +21,8 @@ public class Add extends Post {
         Double participants = getDoubleRequired("participants");
         String telegram = getRequired("telegram");
         String language = getRequired("language");
-        telegram = telegram.replace("https://t.me/", "");
-        if (!Utils.isValidChars(telegram, "0123456789abcdefghijklmnopqrstuvwxyz_0123456789"))
+        telegram = telegram.replace(Telegram.TME, "");
+        if (!Utils.isValidChars(telegram, Send.DOMAIN_CHARS))
             Utils.error("telegram channel is not valid");
         if (!telegram.contains(domain)) Utils.error("telegram channel has to contain domain name");
         String task3 = getString("task3");

@@ -155,14 +155,14 @@ public class LiquidityBot extends Utils implements InfiniteTimer.Callback {
             } else {
                 boolean isSell = random() % 2 == 0;
                 double oldPrice = Place.getMarketPrice(domain);
-                if (oldPrice == 0) oldPrice = (double) gasBalance / tokenBalance;
+                if (oldPrice == 0) oldPrice = gasBalance / tokenBalance;
                 double nextPrice = round(oldPrice * (1 + (isSell ? -1 : 1) * VOLATILITY));
                 double needPrice = gasBalance / tokenBalance;
-                double spredInGas = gasBalance / 10;
+                double spreadInGas = gasBalance / 10;
 
                 nextPrice += ((needPrice - nextPrice) * 0.1);
 
-                fillOrderbook(domain, nextPrice, 2d, spredInGas, 7);
+                fillOrderbook(domain, nextPrice, 2d, spreadInGas, 7);
 
             }
 
@@ -181,7 +181,7 @@ public class LiquidityBot extends Utils implements InfiniteTimer.Callback {
 
     public List<Double> steps(double price, double percent, int count) {
         List<Double> result = new ArrayList<>();
-        double stepDiff = ((double)price * percent / 100) / count;
+        double stepDiff = (price * percent / 100) / count;
         stepDiff = percent > 0 ? Math.max(0.0001, stepDiff) : Math.min(-0.0001, stepDiff);
         for (int i = 0; i < count; i++) {
             double step = round(price + stepDiff * i);
@@ -194,7 +194,7 @@ public class LiquidityBot extends Utils implements InfiniteTimer.Callback {
 
     public void placeRange(String domain, double price, double rangePercent, double gasAmount, int orderCount, boolean isSell) {
         for (Double stepPrice : steps(price, (isSell ? 1 : -1) * rangePercent, orderCount)) {
-            double stepAmount = Math.max(0.0001, round( Double.valueOf(gasAmount / orderCount / stepPrice)));
+            double stepAmount = Math.max(0.0001, round(gasAmount / orderCount / stepPrice));
             double stepTotal = round(stepPrice * stepAmount);
             try {
                 Place.place(domain, isSell, stepPrice, stepAmount, stepTotal, bot_address);

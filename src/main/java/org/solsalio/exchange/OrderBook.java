@@ -24,7 +24,7 @@ public class OrderBook extends Get {
             accumulateAmount += level.amount;
             level.price = Utils.round(level.price);
             level.amount = Utils.round(accumulateAmount);
-            level.percent = Utils.round((double) accumulateAmount / (double) sum * 100);
+            level.percent = Utils.round(accumulateAmount / sum * 100);
         }
     }
 

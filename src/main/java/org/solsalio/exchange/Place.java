@@ -268,8 +268,8 @@ public class Place extends ExchangeUtils {
         return levelsList.size() > count ? levelsList.subList(0, count) : levelsList;
     }
 
-    public static String userBalanceName(String domain, String username) {
-        return username + ":" + domain;
+    public static String userBalanceName(String address, String domain) {
+        return domain + ":" + address;
     }
 
     public static void incBalance(String domain, String address, Double amount) {

@@ -2,7 +2,6 @@ package org.solsalio.exchange.bot;
 
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,8 +22,7 @@ public class HedgeBot implements InfiniteTimer.Callback {
         String response = Request.get(Settings.get("exchange", "coingecko_url", "https://api.coingecko.com") + "/api/v3/simple/price", Request.map(
                 "ids", String.join(",", hedgeTokens),
                 "vs_currencies", "usd"));
-        TypeToken<Map<String, Prices>> typeToken = new TypeToken<Map<String, Prices>>(){};
-        Map<String, Prices> prices = Utils.gson.fromJson(response, (Type) typeToken.getType());
+        Map<String, Prices> prices = Utils.gson.fromJson(response, new TypeToken<Map<String, Prices>>(){}.getType());
         for (String domain : prices.keySet()) {
             Prices pricesToken = prices.get(domain);
             rates.put(domain, pricesToken.usd);
